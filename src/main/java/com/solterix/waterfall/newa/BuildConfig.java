@@ -1,0 +1,5 @@
+package com.solterix.waterfall.newa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,290 @@
+package com.solterix.waterfall.newa;
+
+public final class R {
+    public static final class anim {
+        public static final int left_in=0x7f040000;
+        public static final int push_left_in=0x7f040001;
+        public static final int push_left_out=0x7f040002;
+        public static final int push_right_in=0x7f040003;
+        public static final int right_in=0x7f040004;
+    }
+    public static final class array {
+        public static final int settonearray=0x7f080000;
+    }
+    public static final class attr {
+        public static final int roundHeight=0x7f010001;
+        public static final int roundWidth=0x7f010000;
+    }
+    public static final class color {
+        public static final int holo_blue_bright=0x7f050003;
+        public static final int lightwhite=0x7f050000;
+        public static final int menucolor=0x7f050005;
+        public static final int title=0x7f050002;
+        public static final int titlecolor=0x7f050004;
+        public static final int white=0x7f050001;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f060000;
+        public static final int activity_vertical_margin=0x7f060001;
+        public static final int pic_thumbnail_size=0x7f060002;
+        public static final int pic_thumbnail_spacing_h=0x7f060003;
+        public static final int pic_thumbnail_spacing_v=0x7f060004;
+        public static final int image_spacing=0x7f060005;
+        public static final int itemheight=0x7f060006;
+        public static final int image_thumbnail_size=0x7f060007;
+        public static final int image_thumbnail_spacing=0x7f060008;
+        public static final int image_detail_pager_margin=0x7f060009;
+        public static final int main_title_height=0x7f06000a;
+    }
+    public static final class drawable {
+        public static final int arrowhead=0x7f020000;
+        public static final int backtitle=0x7f020001;
+        public static final int btn_next=0x7f020002;
+        public static final int btn_next_d=0x7f020003;
+        public static final int btn_pause=0x7f020004;
+        public static final int btn_play=0x7f020005;
+        public static final int btn_previous=0x7f020006;
+        public static final int btn_previous_d=0x7f020007;
+        public static final int btn_star=0x7f020008;
+        public static final int btn_star_l=0x7f020009;
+        public static final int catetone=0x7f02000a;
+        public static final int devapp=0x7f02000b;
+        public static final int empty_photo=0x7f02000c;
+        public static final int fast_seek_progress=0x7f02000d;
+        public static final int frame=0x7f02000e;
+        public static final int icon=0x7f02000f;
+        public static final int jia=0x7f020010;
+        public static final int jia_d=0x7f020011;
+        public static final int left=0x7f020012;
+        public static final int left_d=0x7f020013;
+        public static final int media_player_progress_bg=0x7f020014;
+        public static final int media_player_progress_button=0x7f020015;
+        public static final int menu_bg=0x7f020016;
+        public static final int music=0x7f020017;
+        public static final int myshape=0x7f020018;
+        public static final int next=0x7f020019;
+        public static final int next_d=0x7f02001a;
+        public static final int paper_d=0x7f02001b;
+        public static final int paper_dd=0x7f02001c;
+        public static final int paper_delete=0x7f02001d;
+        public static final int paper_delete_d=0x7f02001e;
+        public static final int paper_table_bg=0x7f02001f;
+        public static final int pause=0x7f020020;
+        public static final int pause_d=0x7f020021;
+        public static final int play=0x7f020022;
+        public static final int play_d=0x7f020023;
+        public static final int player_progress_bg=0x7f020024;
+        public static final int previous=0x7f020025;
+        public static final int previous_d=0x7f020026;
+        public static final int right=0x7f020027;
+        public static final int right_d=0x7f020028;
+        public static final int ringtone=0x7f020029;
+        public static final int ringtong_bg=0x7f02002a;
+        public static final int save=0x7f02002b;
+        public static final int save_d=0x7f02002c;
+        public static final int seekbar_progress=0x7f02002d;
+        public static final int set_paper=0x7f02002e;
+        public static final int set_paper_c=0x7f02002f;
+        public static final int settone=0x7f020030;
+        public static final int settone_d=0x7f020031;
+        public static final int share=0x7f020032;
+        public static final int share_d=0x7f020033;
+        public static final int shouchang=0x7f020034;
+        public static final int shouchang_d=0x7f020035;
+        public static final int splash=0x7f020036;
+        public static final int start2=0x7f020037;
+        public static final int tab_back=0x7f020038;
+        public static final int title_more=0x7f020039;
+        public static final int title_paper=0x7f02003a;
+        public static final int title_paper_d=0x7f02003b;
+        public static final int title_suggest=0x7f02003c;
+        public static final int title_tone=0x7f02003d;
+        public static final int tone_tab_bg=0x7f02003e;
+        public static final int tuijianapp=0x7f02003f;
+        public static final int voice_thumb_press=0x7f020040;
+        public static final int xml_delete=0x7f020041;
+        public static final int xml_down=0x7f020042;
+        public static final int xml_local_paper_d=0x7f020043;
+        public static final int xml_next=0x7f020044;
+        public static final int xml_paper_delete=0x7f020045;
+        public static final int xml_play=0x7f020046;
+        public static final int xml_previous=0x7f020047;
+        public static final int xml_save=0x7f020048;
+        public static final int xml_set=0x7f020049;
+        public static final int xml_share=0x7f02004a;
+        public static final int xml_shouchang=0x7f02004b;
+        public static final int xml_shouchang_bg=0x7f02004c;
+        public static final int xml_title_paper=0x7f02004d;
+        public static final int xml_title_suggest=0x7f02004e;
+        public static final int xml_tone_next=0x7f02004f;
+        public static final int xml_tone_play=0x7f020050;
+        public static final int xml_tone_previous=0x7f020051;
+        public static final int xml_tone_save=0x7f020052;
+        public static final int xml_tone_set=0x7f020053;
+        public static final int xml_up=0x7f020054;
+    }
+    public static final class id {
+        public static final int ListView=0x7f0b0041;
+        public static final int adLayout=0x7f0b001a;
+        public static final int adlayout=0x7f0b0005;
+        public static final int apptitle=0x7f0b0002;
+        public static final int buffering=0x7f0b0031;
+        public static final int button=0x7f0b0001;
+        public static final int butnext=0x7f0b0020;
+        public static final int butprev=0x7f0b001f;
+        public static final int categorypaper=0x7f0b0025;
+        public static final int categorytone=0x7f0b0026;
+        public static final int cateicon=0x7f0b000f;
+        public static final int catename=0x7f0b0010;
+        public static final int clear_cache=0x7f0b0042;
+        public static final int downloadBar=0x7f0b0039;
+        public static final int downloadsize=0x7f0b003a;
+        public static final int gridView=0x7f0b0022;
+        public static final int gridViewpaper=0x7f0b003b;
+        public static final int head=0x7f0b001d;
+        public static final int headtitle=0x7f0b002d;
+        public static final int image=0x7f0b0023;
+        public static final int imageView1=0x7f0b0030;
+        public static final int img=0x7f0b0028;
+        public static final int iv_more=0x7f0b000e;
+        public static final int iv_paper=0x7f0b000a;
+        public static final int iv_sugguest=0x7f0b0008;
+        public static final int iv_tone=0x7f0b000c;
+        public static final int linearLayout1=0x7f0b0006;
+        public static final int listapp=0x7f0b0024;
+        public static final int loadingbar=0x7f0b0012;
+        public static final int main_radio=0x7f0b002a;
+        public static final int menulay=0x7f0b001e;
+        public static final int menutable=0x7f0b0014;
+        public static final int nexttone=0x7f0b0037;
+        public static final int pager=0x7f0b0013;
+        public static final int pagerdelete=0x7f0b001b;
+        public static final int pagernext=0x7f0b0019;
+        public static final int pagerprev=0x7f0b0015;
+        public static final int pagersave=0x7f0b0018;
+        public static final int pagerset=0x7f0b0017;
+        public static final int pagershare=0x7f0b0016;
+        public static final int play=0x7f0b0036;
+        public static final int prevtone=0x7f0b0035;
+        public static final int progress=0x7f0b0032;
+        public static final int progressBar1=0x7f0b003e;
+        public static final int radio_btn_category=0x7f0b002c;
+        public static final int radio_btn_suggest=0x7f0b002b;
+        public static final int savebtn=0x7f0b0000;
+        public static final int savetone=0x7f0b0034;
+        public static final int savetonelist=0x7f0b003c;
+        public static final int setsong=0x7f0b0038;
+        public static final int sharetone=0x7f0b002f;
+        public static final int songProgressBar=0x7f0b0033;
+        public static final int songname=0x7f0b002e;
+        public static final int star=0x7f0b0011;
+        public static final int staticgridView=0x7f0b0027;
+        public static final int thumbImage=0x7f0b001c;
+        public static final int title=0x7f0b0004;
+        public static final int title1=0x7f0b0007;
+        public static final int title2=0x7f0b0009;
+        public static final int title3=0x7f0b000b;
+        public static final int title4=0x7f0b000d;
+        public static final int toast_layout_root=0x7f0b003d;
+        public static final int tonelayout=0x7f0b0040;
+        public static final int tv=0x7f0b0029;
+        public static final int tv_toast=0x7f0b003f;
+        public static final int tvpage=0x7f0b0021;
+        public static final int vPager=0x7f0b0003;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int catelist=0x7f030001;
+        public static final int down_image_detail_pager=0x7f030002;
+        public static final int download_image_detail_pager=0x7f030003;
+        public static final int galleryitem=0x7f030004;
+        public static final int head=0x7f030005;
+        public static final int image_detail_pager=0x7f030006;
+        public static final int image_grid_fragment=0x7f030007;
+        public static final int itemimage=0x7f030008;
+        public static final int lay_more=0x7f030009;
+        public static final int lay_net_paper=0x7f03000a;
+        public static final int lay_net_tone=0x7f03000b;
+        public static final int lay_tuijian=0x7f03000c;
+        public static final int laydownloadgrid=0x7f03000d;
+        public static final int list_app=0x7f03000e;
+        public static final int save=0x7f03000f;
+        public static final int save_tone_detail_pager=0x7f030010;
+        public static final int savepaper=0x7f030011;
+        public static final int savetone=0x7f030012;
+        public static final int toast=0x7f030013;
+        public static final int tone_detail_pager=0x7f030014;
+        public static final int tone_list_fragment=0x7f030015;
+        public static final int tonelist=0x7f030016;
+    }
+    public static final class menu {
+        public static final int main_menu=0x7f0a0000;
+    }
+    public static final class string {
+        public static final int action_settings=0x7f070001;
+        public static final int alreadysaved=0x7f070010;
+        public static final int app_name=0x7f070000;
+        public static final int appdev=0x7f070018;
+        public static final int buffering=0x7f07002d;
+        public static final int clear_cache_complete_toast=0x7f070007;
+        public static final int clear_cache_menu=0x7f070006;
+        public static final int deletefail=0x7f07001e;
+        public static final int deletesuccess=0x7f07001d;
+        public static final int downloadpaper=0x7f07002a;
+        public static final int downloadtone=0x7f070029;
+        public static final int exit=0x7f070013;
+        public static final int firstpage=0x7f070022;
+        public static final int firstpaper=0x7f070024;
+        public static final int firstsone=0x7f070020;
+        public static final int hello_world=0x7f07002f;
+        public static final int imageview_description=0x7f070008;
+        public static final int labelsave=0x7f07000a;
+        public static final int lastpage=0x7f070021;
+        public static final int lastpaper=0x7f070023;
+        public static final int lastsone=0x7f07001f;
+        public static final int message_notice=0x7f070016;
+        public static final int no_network_connection_toast=0x7f070009;
+        public static final int notice=0x7f070015;
+        public static final int nowsetting=0x7f07000b;
+        public static final int ratete=0x7f070014;
+        public static final int savefail=0x7f07000f;
+        public static final int saveok=0x7f07000e;
+        public static final int sdcard=0x7f070011;
+        public static final int sdcardsetone=0x7f070012;
+        public static final int setalarmtone=0x7f070026;
+        public static final int setmusictone=0x7f070028;
+        public static final int setnotifitone=0x7f070027;
+        public static final int settone=0x7f070025;
+        public static final int setwallresult_f=0x7f07000c;
+        public static final int setwallresult_s=0x7f07000d;
+        public static final int sharesubpaper=0x7f07001b;
+        public static final int sharesubtone=0x7f070019;
+        public static final int sharetxtpaper=0x7f07001c;
+        public static final int sharetxttone=0x7f07001a;
+        public static final int souchang=0x7f070017;
+        public static final int store=0x7f07002e;
+        public static final int suggestapp=0x7f07002b;
+        public static final int tab_1=0x7f070002;
+        public static final int tab_2=0x7f070003;
+        public static final int tab_3=0x7f070004;
+        public static final int tab_4=0x7f070005;
+        public static final int titlesave=0x7f07002c;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f090000;
+        public static final int AppTheme=0x7f090002;
+        public static final int AppTheme_FullScreen=0x7f090001;
+        public static final int PhotoGridLayout=0x7f090003;
+        public static final int activitytheme=0x7f090004;
+        public static final int TranslucentDarkActionBar=0x7f090005;
+        public static final int CustomCheckboxTheme=0x7f090006;
+        public static final int main_tab_bottom=0x7f090007;
+    }
+    public static final class styleable {
+        public static final int[] RoundAngleImageView = {
+            0x7f010000, 0x7f010001
+        };
+        public static final int RoundAngleImageView_roundHeight = 1;
+        public static final int RoundAngleImageView_roundWidth = 0;
+    };
+}
