@@ -311,6 +311,8 @@ public class ImageDetailPaperActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
+			// A swipe changes the page shown without touching AtPosition.
+			AtPosition = pager.getCurrentItem();
 			switch (v.getId()) {
 			case R.id.pagerset:
 				LayoutInflater inflater = LayoutInflater
@@ -448,15 +450,12 @@ public class ImageDetailPaperActivity extends Activity {
 				break;
 			case R.id.pagershare:
 				Uri bmpSavedUri = null;
-				// A bitmap already loaded by an earlier action is reused; otherwise the caches are
-				// checked as for saving.
-				if(mBitmap==null){
+				// The shown image is looked up in the caches, as for saving.
 					mBitmap = mImageFetcher.mImageCache
 						.getBitmapFromMemCache(Constants.mNowOneCatePath[AtPosition]);
 				if(mBitmap==null){
 					mBitmap=mImageFetcher.mImageCache.getBitmapFromDiskCache(Constants.mNowOneCatePath[AtPosition]);
 					}
-				}
 				if (mBitmap != null) {
                     if(mBitmap!=null){
                     	File filefather = new File(SAVE_PATH);

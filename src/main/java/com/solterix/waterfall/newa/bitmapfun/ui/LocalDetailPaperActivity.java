@@ -327,6 +327,8 @@ public class LocalDetailPaperActivity extends Activity  {
 
 		@Override
 		public void onClick(View v) {
+			// A swipe changes the page shown without touching AtPosition.
+			AtPosition = pager.getCurrentItem();
 			switch (v.getId()) {
 			case R.id.pagerset:
 				LayoutInflater inflater = LayoutInflater.from(LocalDetailPaperActivity.this);

@@ -387,7 +387,7 @@ public class ToneDetailActivity extends Activity {
 			case R.id.sharetone:
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_SUBJECT, R.string.sharesubtone);
+				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sharesubtone));
 				intent.putExtra(
 						Intent.EXTRA_TEXT,
 						getString(R.string.sharetxttone)
