@@ -66,6 +66,18 @@ public abstract class HostTestBase {
 		assertTrue("timed out waiting for " + what, false);
 	}
 
+	/** Launches the app as a user does: SplashActivity, then the MainActivity it opens. */
+	protected MainActivity launchMain() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor("the splash to finish", () -> splash.isFinishing());
+		return follow(splash, MainActivity.class);
+	}
+
+	/** The folder where the app saves wallpapers and tones. */
+	protected static File saveDir() {
+		return new File(Environment.getExternalStorageDirectory(), "TonePaper");
+	}
+
 	/** Starts the activity that the given one asked for last, as the system would. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
