@@ -23,10 +23,10 @@ public class WallpaperCategoryTest extends HostTestBase {
 
 	private static final String NATURE = "http://wallpaper-server.example:8080/walltone/files/wallpaper/101-Nature/";
 
-	/** True once every page the pager holds shows its image. */
+	/** True once every page the pager holds shows its image (an empty drawable has no width). */
 	private static boolean pagesLoaded(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (((ImageView) pager.getChildAt(i)).getDrawable() == null) {
+			if (((ImageView) pager.getChildAt(i)).getDrawable().getIntrinsicWidth() <= 0) {
 				return false;
 			}
 		}
