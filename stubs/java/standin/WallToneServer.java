@@ -58,8 +58,9 @@ public class WallToneServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		// Constants.getAdmob asks for "//walltone/getAds", so repeated slashes count as one.
-		String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+		// Constants.getAdmob asks for "//walltone/getAds", so repeated slashes count as one (the
+		// URI itself would read "//walltone" as a host).
+		String path = exchange.getRequestURI().toString().replaceFirst("\\?.*", "").replaceAll("/+", "/");
 		String code = param(exchange.getRequestURI().getQuery(), "categoryCode");
 		try {
 			if (path.equals("/walltone/getCategoryInfo")) {
