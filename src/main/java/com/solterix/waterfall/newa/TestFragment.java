@@ -78,7 +78,7 @@ public class TestFragment extends Fragment {
 			ListView list = (ListView) view.findViewById(R.id.listapp);
 			// Row 0 opens the saved wallpapers, row 1 the saved tones (DemoActivity.currentpage).
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-			rows.add(row(R.drawable.title_paper, R.string.downloadpaper));
+			rows.add(row(R.drawable.icon, R.string.downloadpaper));
 			rows.add(row(R.drawable.catetone, R.string.downloadtone));
 			list.setAdapter(new SimpleAdapter(getActivity(), rows, R.layout.list_app,
 					new String[] { "img", "tv" }, new int[] { R.id.img, R.id.tv }));
