@@ -33,7 +33,7 @@ public class DemoActivity extends TabActivity {
 				mTabHost.setCurrentTab(currentpage);
 			}
 		});
+		// Checking the button switches to its tab.
 		radio.check(currentpage == 1 ? R.id.radio_btn_category : R.id.radio_btn_suggest);
-		mTabHost.setCurrentTab(currentpage);
 	}
 }

@@ -7,7 +7,6 @@ import android.util.LruCache;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -58,7 +57,7 @@ public class ImageCache {
 			return null;
 		}
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes());
 			return new File(mDiskCacheDir, String.format("%032x", new BigInteger(1, digest)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
