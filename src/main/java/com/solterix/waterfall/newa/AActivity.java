@@ -21,20 +21,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the wallpapers saved under SAVE_PATH/net and SAVE_PATH/local, where the viewers save them,
+ * Shows the wallpapers saved under savePath/net and savePath/local, where the viewers save them,
  * and opens SaveDetailActivity for the one tapped.
  */
 public class AActivity extends Activity {
 
-	private static final String SAVE_PATH = Environment
-			.getExternalStorageDirectory() + "/TonePaper";
+	private String savePath = Environment.getExternalStorageDirectory()
+			+ "/TonePaper";
 	private ArrayList<String> localImages;
 	private GridView mLocalGridView = null;
 
 	@Override
 	protected void onResume() {
 		// Rescans on every resume so wallpapers saved while away show up.
-		localImages = (ArrayList<String>) getImages(SAVE_PATH);
+		localImages = (ArrayList<String>) getImages(savePath);
 		mLocalGridView.setAdapter(new SavePaperAdapter(this));
 		super.onResume();
 	}

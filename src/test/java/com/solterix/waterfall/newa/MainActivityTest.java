@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -93,6 +95,13 @@ public class MainActivityTest extends HostTestBase {
 		assertFalse(new File(saveDir(), "local/dawn.png").exists());
 		detail.findViewById(R.id.pagersave).performClick();
 		waitFor("already saved", () -> detail.getString(R.string.alreadysaved).equals(ShadowToast.getTextOfLatestToast()));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		saved.delete();
+		detail.findViewById(R.id.pagersave).performClick();
+		assertEquals(detail.getString(R.string.sdcard), ShadowToast.getTextOfLatestToast());
+		waitFor("no save", () -> true);
+		assertFalse(saved.exists());
 	}
 
 	@Test

@@ -9,11 +9,14 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,5 +80,17 @@ public class SavedCollectionTest extends HostTestBase {
 		tone.findViewById(R.id.savetone).performClick();
 		assertFalse(tapped.exists());
 		assertEquals(1, DemoActivity.currentpage);
+	}
+
+	@Test
+	public void nothingIsListedWhenNothingIsSavedOrStorageIsNotMounted() throws Exception {
+		AActivity empty = Robolectric.buildActivity(AActivity.class).setup().get();
+		assertEquals(0, ((AdapterView<?>) empty.findViewById(R.id.gridViewpaper)).getAdapter().getCount());
+		assertEquals(empty.getString(R.string.store), ShadowToast.getTextOfLatestToast());
+
+		copy("wallpaper/101-Nature/forest.png", "net/forest.png");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		AActivity unmounted = Robolectric.buildActivity(AActivity.class).setup().get();
+		assertEquals(0, ((AdapterView<?>) unmounted.findViewById(R.id.gridViewpaper)).getAdapter().getCount());
 	}
 }
