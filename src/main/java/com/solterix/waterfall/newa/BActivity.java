@@ -97,9 +97,13 @@ public class BActivity extends Activity {
 				fileSrc.mkdir();
 			}
 			File[] files = fileSrc.listFiles();
+			// listFiles gives null for a folder that can't be read; it then counts as empty.
+			if (files == null) {
+				files = new File[0];
+			}
 			for (File temp : files) {
 				if (temp.isDirectory()) {
-					for (int i = 0; i < temp.listFiles().length; i++) {
+					for (int i = 0; temp.listFiles() != null && i < temp.listFiles().length; i++) {
 						listToneCanDecode.add(temp.listFiles()[i]
 								.getAbsolutePath());
 					}
@@ -107,22 +111,16 @@ public class BActivity extends Activity {
 					listToneCanDecode.add(temp.getAbsolutePath());
 				}
 			}
-			// Keeps only .mp3 files, case ignored. Files whose path has no dot after position 0
-			// are kept as they are.
+			// Keeps only .mp3 files, case ignored; folders and files without a suffix go too.
 			for (int i = 0; i < listToneCanDecode.size(); i++) {
 				File f = new File(listToneCanDecode.get(i));
-				if (f.isFile() == true) {
-
-					int idx = f.getPath().lastIndexOf(".");
-					if (idx > 0) {
-						String suffix = f.getPath().substring(idx);
-						if (!suffix.toLowerCase().equals(".mp3")) {
-							listToneCanDecode.remove(i);
-							// remove() shifts later items left by one, so the index steps back to
-							// avoid skipping the item that moved into slot i.
-							i--;
-						}
-					}
+				int idx = f.getPath().lastIndexOf(".");
+				String suffix = idx > 0 ? f.getPath().substring(idx) : "";
+				if (!f.isFile() || !suffix.toLowerCase().equals(".mp3")) {
+					listToneCanDecode.remove(i);
+					// remove() shifts later items left by one, so the index steps back to
+					// avoid skipping the item that moved into slot i.
+					i--;
 				}
 			}
 			count = listToneCanDecode.size();

@@ -171,6 +171,12 @@ public class MainActivity extends FragmentActivity {
 		super.onPause();
 		// Remembers the visible tab so onResume can return to it.
 		currIndex = mPager.getCurrentItem();
+		// onResume adds a new ad view each time, so this one is taken out and destroyed.
+		LinearLayout layout = (LinearLayout) findViewById(R.id.adlayout);
+		if (layout != null) {
+			layout.removeView(adview);
+		}
+		adview.destroy();
 	}
 
 	private void InitTextView() {

@@ -120,6 +120,8 @@ public class SaveDetailActivity extends Activity {
 		DemoActivity.currentpage = 0;
 		Intent intent2 = new Intent(this, DemoActivity.class);
 		startActivity(intent2);
+		// Finished, so Back from the collection can't return to pages whose bitmaps are recycled.
+		finish();
 	}
 
 	class clickListen implements View.OnClickListener {
@@ -134,6 +136,9 @@ public class SaveDetailActivity extends Activity {
 				TextView text = (TextView) layout.findViewById(R.id.tv_toast);
 
 				if (mBitmap[pager.getCurrentItem()] != null) {
+					// The worker gets its own copy of the page shown now: a swipe may change the
+					// page, and destroyItem recycle its bitmap, while the wallpaper is being set.
+					final Bitmap wallpaper = mBitmap[pager.getCurrentItem()].copy(Bitmap.Config.ARGB_8888, false);
 					text.setText(R.string.nowsetting);
 					toast = new Toast(getApplicationContext());
 					toast.setView(layout);
@@ -145,7 +150,7 @@ public class SaveDetailActivity extends Activity {
 					new Thread() {
 						public void run() {
 							try {
-								instance.setBitmap(ResizeImageUtil.zoomBitmap(mBitmap[pager.getCurrentItem()]));
+								instance.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
 								mLoadingHander.sendEmptyMessage(1);
 							} catch (IOException e) {
 								mLoadingHander.sendEmptyMessage(0);

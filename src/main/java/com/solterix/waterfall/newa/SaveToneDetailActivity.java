@@ -73,6 +73,13 @@ public class SaveToneDetailActivity extends Activity {
 		if (adview != null) {
 			adview.destroy();
 		}
+		// Stops the polling and the tone; a player still preparing is released by message 1.
+		progressHandler.removeCallbacks(progressbar);
+		startPlayThread = null;
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -173,7 +180,7 @@ public class SaveToneDetailActivity extends Activity {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser) {
+				if (fromUser && mediaPlayer != null) {
 					// Progress is in milliseconds, since the bar's maximum is the player's
 					// duration.
 					mediaPlayer.seekTo(progress);
@@ -221,8 +228,8 @@ public class SaveToneDetailActivity extends Activity {
 		}
 	};
 	/**
-	 * Message 0 resets the seek bar. Message 1 starts the prepared player, unchecks the play box
-	 * when it finishes and starts the bar polling.
+	 * Message 0 resets the seek bar. Message 1 takes the prepared player in obj, starts it,
+	 * unchecks the play box when it finishes and starts the bar polling.
 	 */
 	Handler handler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
@@ -232,6 +239,14 @@ public class SaveToneDetailActivity extends Activity {
 				mProgressBar.setProgress(0);
 				break;
 			case 1:
+				// Only the player of the thread started last is played. One prepared for an
+				// earlier tone, or arriving once the screen is closing or gone, is released.
+				if (isFinishing() || startPlayThread == null
+						|| msg.arg1 != (int) startPlayThread.getId()) {
+					((MediaPlayer) msg.obj).release();
+					break;
+				}
+				mediaPlayer = (MediaPlayer) msg.obj;
 				mediaPlayer.start();
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
@@ -247,17 +262,22 @@ public class SaveToneDetailActivity extends Activity {
 	Runnable starPlay = new Runnable() {
 		public void run() {
 			// A null player means the source was rejected; then no message is sent and nothing
-			// plays.
-			mediaPlayer = createNetMp3();
-			if (mediaPlayer != null) {
+			// plays, as when prepare fails. The player stays local to this thread until message
+			// 1, tagged with the thread's id, hands it over.
+			MediaPlayer player = createNetMp3();
+			if (player != null) {
 				try {
-					mediaPlayer.prepare();
+					player.prepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					player.release();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					player.release();
+					return;
 				}
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, (int) Thread.currentThread().getId(), 0, player).sendToTarget();
 			}
 		}
 	};
@@ -286,7 +306,7 @@ public class SaveToneDetailActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// The player is released before leaving. super.onBackPressed is not called; DemoActivity
-		// is opened on page 1 instead.
+		// is opened on page 1 instead, and this screen is finished.
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
@@ -294,6 +314,7 @@ public class SaveToneDetailActivity extends Activity {
 		}
 		DemoActivity.currentpage = 1;
 		startActivity(new Intent(SaveToneDetailActivity.this, DemoActivity.class));
+		finish();
 	}
 
 	// set the ringtone, downloading the file first if it is not saved yet
@@ -317,6 +338,7 @@ public class SaveToneDetailActivity extends Activity {
 						down_file(tonePath, savePath, fileToneStr, which);
 					} catch (IOException e) {
 						e.printStackTrace();
+						sendMsg(FAILED, which);
 					}
 				}
 			}.start();
@@ -353,6 +375,11 @@ public class SaveToneDetailActivity extends Activity {
 			// The inserted row's Uri is what RingtoneManager is given below; for which 3 it is
 			// only inserted.
 			Uri newUri = getContentResolver().insert(uri, values);
+			// The media store may refuse the row; then there is nothing to set.
+			if (newUri == null) {
+				Toast.makeText(SaveToneDetailActivity.this, R.string.savefail, 100).show();
+				return;
+			}
 
 			Log.i("newUri", newUri.getPath());
 			if (which == 0) {
@@ -388,37 +415,47 @@ public class SaveToneDetailActivity extends Activity {
 		URLConnection conn = myURL.openConnection();
 		conn.connect();
 		InputStream is = conn.getInputStream();
-		// Content-Length is used as the progress maximum; an unknown or zero length aborts before
-		// the output file is created.
+		// Content-Length is used as the progress maximum; an unknown or zero length aborts with an
+		// IOException before the output file is created.
 		fileSize = conn.getContentLength();// 根据响应获取文件大小
-		if (fileSize <= 0)
-			throw new RuntimeException("无法获知文件大小 ");
+		if (fileSize <= 0) {
+			is.close();
+			throw new IOException("无法获知文件大小 ");
+		}
 		if (is == null)
 			throw new RuntimeException("stream is null");
-		FileOutputStream fos = new FileOutputStream(path + File.separator
-				+ filename);
+		// Written under a .part name that takes the file's name only once complete, so a download
+		// that breaks off leaves nothing that passes for the saved tone.
+		File part = new File(path + File.separator + filename + ".part");
+		FileOutputStream fos = new FileOutputStream(part);
 		byte[] buf = new byte[1024];
 		downLoadFileSize = 0;
 		// Sent before the loop so the bar appears at 0% right away.
 		sendMsg(SaveToneDetailActivity.this.DOWNLOADING, which);
 		// 将文件写到本地
-		while (true) {
-			int numread = is.read(buf);
-			if (numread == -1) {
-				break;
-			}
-			fos.write(buf, 0, numread);
-			downLoadFileSize += numread;
-			// One progress message per chunk of up to 1024 bytes.
-			sendMsg(SaveToneDetailActivity.this.DOWNLOADING, which);
-		}// end of while
-		sendMsg(SaveToneDetailActivity.this.SETTING, which);
 		try {
-			fos.close();
-			is.close();
-		} catch (Exception ex) {
-			Log.e("tag", "error: " + ex.getMessage(), ex);
+			while (true) {
+				int numread = is.read(buf);
+				if (numread == -1) {
+					break;
+				}
+				fos.write(buf, 0, numread);
+				downLoadFileSize += numread;
+				// One progress message per chunk of up to 1024 bytes.
+				sendMsg(SaveToneDetailActivity.this.DOWNLOADING, which);
+			}// end of while
+		} finally {
+			try {
+				fos.close();
+				is.close();
+			} catch (Exception ex) {
+				Log.e("tag", "error: " + ex.getMessage(), ex);
+			}
 		}
+		if (downLoadFileSize < fileSize || !part.renameTo(new File(path + File.separator + filename))) {
+			throw new IOException("download broke off: " + part);
+		}
+		sendMsg(SaveToneDetailActivity.this.SETTING, which);
 
 	}// end of down file
 
@@ -458,6 +495,9 @@ public class SaveToneDetailActivity extends Activity {
 					DownloadText.setText(String.valueOf(result) + "%");
 					break;
 				case FAILED:
+					DownloadText.setVisibility(TextView.INVISIBLE);
+					mDownlaodBar.setVisibility(ProgressBar.INVISIBLE);
+					Toast.makeText(SaveToneDetailActivity.this, R.string.savefail, 100).show();
 					break;
 				case SETTING:
 					// Second call of setMyRingtone, now that the file exists on disk.
@@ -515,9 +555,11 @@ public class SaveToneDetailActivity extends Activity {
 			case R.id.savetone:
 				File savetone = new File(localTone.get(position));
 				// After deleting, the user goes back, so this screen never shows a deleted entry.
-				savetone.delete();
-				Toast.makeText(SaveToneDetailActivity.this, R.string.deletesuccess,
-						100).show();
+				// The success toast shows only when the file is gone.
+				if (savetone.delete()) {
+					Toast.makeText(SaveToneDetailActivity.this, R.string.deletesuccess,
+							100).show();
+				}
 				onBackPressed();
 				break;
 			case R.id.prevtone:

@@ -61,8 +61,8 @@ public class SplashActivity extends Activity {
                 } catch (IOException e) {
                 }
 
-                // With no response, the cached JSON is used instead. If nothing was ever cached,
-                // the Constants arrays keep whatever they held before.
+                // With no response, the cached JSON is used instead. If nothing usable was ever
+                // cached, the Constants arrays keep whatever they held before.
                 if(httpRes == null){
                     strResult = mSharedPre.getString("iconpath", null);
                     if(strResult != null){
@@ -72,7 +72,8 @@ public class SplashActivity extends Activity {
                             e.printStackTrace();
                         }
                         //到此，json解析完毕
-
+                    }
+                    if(jsonArray != null){
                         //3.解析出的分类名和分类对应的服务器图标路径
                         String[] cName = new String[jsonArray.length()];
                         String[] cCode = new String[jsonArray.length()];
@@ -96,24 +97,24 @@ public class SplashActivity extends Activity {
                         Constants.mCatePathURL = cPath;
                     }
                 }else{
-                    // A non-200 response updates neither Constants nor the cache.
+                    // A non-200 response, or a body that can't be read or isn't a JSON array,
+                    // updates neither Constants nor the cache.
                     if(httpRes.getStatusLine().getStatusCode() == 200){
                         try {
                             //2.得到服务器返回的结果，并转化为json
                             strResult = EntityUtils.toString(httpRes.getEntity());
+                            Log.i("strResult", strResult);
+                            jsonArray = new JSONArray(strResult);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
-                        }
-                        Log.i("strResult", strResult);
-                        try {
-                            jsonArray = new JSONArray(strResult);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         //到此，json解析完毕
-
+                    }
+                    if(jsonArray != null){
                         //3.解析出的分类名和分类对应的服务器图标路径
                         String[] cName = new String[jsonArray.length()];
                         String[] cCode = new String[jsonArray.length()];
@@ -141,9 +142,10 @@ public class SplashActivity extends Activity {
 
                 //1.1从服务器获取admob广告公司ID
                 HttpPost httpPost1st = new HttpPost(Constants.getAdmob);
-                // Reset so a response left over from the icon request cannot pass for this
+                // Reset so a response or body left over from the icon request cannot pass for this
                 // request's result.
                 httpRes = null;
+                strResult = null;
                 try {
                     httpRes = httpClient.execute(httpPost1st);
                 } catch (ClientProtocolException e) {
@@ -160,24 +162,31 @@ public class SplashActivity extends Activity {
                         //得到服务器返回的结果
                         try {
                             strResult = EntityUtils.toString(httpRes.getEntity());
+                            Log.i("strResult", strResult);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        Log.i("strResult", strResult);
                         // Takes the text after the last colon, skipping two characters, and drops
                         // the last two. For {"id":"abc"} the last colon is at 5, so substring(7,
-                        // 10) yields abc.
-                        Constants.ADMOB = strResult.substring(strResult.lastIndexOf(":")+2,strResult.length()-2);
-                        mEditor.putString("admob", Constants.ADMOB);
+                        // 10) yields abc. A body that could not be read, has no colon or is too
+                        // short for that leaves the ID and the cache as they were.
+                        if(strResult != null && strResult.lastIndexOf(":") >= 0
+                                && strResult.lastIndexOf(":") + 2 <= strResult.length() - 2){
+                            Constants.ADMOB = strResult.substring(strResult.lastIndexOf(":")+2,strResult.length()-2);
+                            mEditor.putString("admob", Constants.ADMOB);
+                        }
                     }
                 }
 
                 //2.1 获取铃声分类列表
                 HttpPost httpPost2 = new HttpPost(Constants.getToneInfoPath);
-                // Reset so the ad request's response is not mistaken for this one.
+                // Reset so the ad request's response, or the icons' parsed body, is not mistaken for
+                // this one.
                 httpRes = null;
+                strResult = null;
+                jsonArray = null;
                 try {
                     httpRes = httpClient.execute(httpPost2);
                 } catch (ClientProtocolException e) {
@@ -195,7 +204,8 @@ public class SplashActivity extends Activity {
                             e.printStackTrace();
                         }
                         //到此，json解析完毕
-
+                    }
+                    if(jsonArray != null) {
                         //3.解析出的铃声分类名和分类对应的编号
                         String[] cName = new String[jsonArray.length()];
                         String[] cCode = new String[jsonArray.length()];
@@ -215,22 +225,23 @@ public class SplashActivity extends Activity {
                     }
                 }
                 else{
+                    // As for the icons, only a readable JSON array updates Constants and the cache.
                     if(httpRes.getStatusLine().getStatusCode() == 200) {
                         //得到服务器返回的结果，并转化为json
                         try {
                             strResult = EntityUtils.toString(httpRes.getEntity());
+                            Log.i("strResult", strResult);
+                            jsonArray = new JSONArray(strResult);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
-                        }
-                        Log.i("strResult", strResult);
-                        try {
-                            jsonArray = new JSONArray(strResult);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         //到此，json解析完毕
+                    }
+                    if(jsonArray != null) {
 
                         //3.解析出的铃声分类名和分类对应的编号
                         String[] cName = new String[jsonArray.length()];
@@ -250,6 +261,8 @@ public class SplashActivity extends Activity {
                     }
                 }
 
+                // Closes the connections the three requests left open.
+                httpClient.getConnectionManager().shutdown();
                 // A single commit writes every cached entry at once, and it runs before the splash
                 // is dismissed.
                 mEditor.commit();

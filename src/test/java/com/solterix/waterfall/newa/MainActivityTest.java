@@ -11,7 +11,9 @@ import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -68,6 +70,10 @@ public class MainActivityTest extends HostTestBase {
 		assertArrayEquals(new String[] { "files/wallpaper/101-Nature/forest.png" }, Constants.mCatePathURL);
 		assertArrayEquals(new String[] { "http://x/a.mp3" }, Constants.mNowOneCateTonePath);
 		assertEquals("ad", Constants.ADMOB);
+
+		// Coming back to the screen shows one banner, not one more each time.
+		controller.pause().resume().pause().resume();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.adlayout)).getChildCount());
 	}
 
 	@Test
@@ -95,6 +101,15 @@ public class MainActivityTest extends HostTestBase {
 		assertFalse(new File(saveDir(), "local/dawn.png").exists());
 		detail.findViewById(R.id.pagersave).performClick();
 		waitFor("already saved", () -> detail.getString(R.string.alreadysaved).equals(ShadowToast.getTextOfLatestToast()));
+
+		// A folder where the first image's file would go: the write fails, and only that is told.
+		new File(saveDir(), "local/dawn.png").mkdirs();
+		detail.findViewById(R.id.pagerprev).performClick();
+		detail.findViewById(R.id.pagersave).performClick();
+		waitFor("the failed save", () -> detail.getString(R.string.savefail).equals(ShadowToast.getTextOfLatestToast()));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(detail.getString(R.string.savefail), ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		saved.delete();

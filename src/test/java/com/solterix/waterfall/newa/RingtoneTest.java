@@ -2,6 +2,8 @@ package com.solterix.waterfall.newa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +12,29 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 
 import com.solterix.waterfall.newa.bitmapfun.ui.ToneDetailActivity;
 import com.solterix.waterfall.newa.bitmapfun.ui.ToneListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RingtoneTest extends HostTestBase {
 
@@ -69,5 +81,79 @@ public class RingtoneTest extends HostTestBase {
 		detail.findViewById(R.id.sharetone).performClick();
 		Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(detail.getString(R.string.sharesubtone), share.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	private static ActivityController<ToneDetailActivity> openTone(String[] names, String[] paths, int index) {
+		Constants.mNowOneCateToneName = names;
+		Constants.mNowOneCateTonePath = paths;
+		return Robolectric.buildActivity(ToneDetailActivity.class,
+				new Intent().putExtra("AtPosition", index + 1).putExtra("cateName", "Bells")).setup();
+	}
+
+	@Test
+	public void onlyTheLastChosenTonePlaysAndItStopsWithTheScreen() throws Exception {
+		// The first tone's source is refused, the second is slow to prepare.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(BELLS + "Bad.mp3"), new IllegalArgumentException());
+		CountDownLatch slow = holdSource(BELLS + "Chime.mp3");
+		ActivityController<ToneDetailActivity> controller = openTone(new String[] { "Bad", "Chime", "Gong" },
+				new String[] { BELLS + "Bad.mp3", BELLS + "Chime.mp3", BELLS + "Gong.mp3" }, 0);
+		ToneDetailActivity detail = controller.get();
+		detail.findViewById(R.id.nexttone).performClick();
+
+		// Play and the seek bar wait for the tone.
+		detail.findViewById(R.id.play).performClick();
+		detail.findViewById(R.id.play).performClick();
+		SeekBar bar = (SeekBar) detail.findViewById(R.id.songProgressBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+
+		detail.findViewById(R.id.nexttone).performClick();
+		waitFor("the third tone", () -> {
+			MediaPlayer player = ReflectionHelpers.getField(detail, "mediaPlayer");
+			return player != null && player.isPlaying();
+		});
+		MediaPlayer gong = ReflectionHelpers.getField(detail, "mediaPlayer");
+		slow.countDown();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(gong, ReflectionHelpers.getField(detail, "mediaPlayer"));
+		assertEquals(DataSource.toDataSource(BELLS + "Gong.mp3"), shadowOf(gong).getDataSource());
+
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(gong).getState());
+	}
+
+	@Test
+	public void aDownloadWithoutLengthOrBrokenOffIsNotSaved() throws Exception {
+		byte[] mp3 = Files.readAllBytes(new File("stubs/data/ringtone/201-Bells/Chime.mp3").toPath());
+		AtomicInteger cuts = new AtomicInteger();
+		ServerSocket tones = serveRaw(0, request -> {
+			boolean cut = request.contains("Cut") && cuts.getAndIncrement() == 0;
+			String head = "HTTP/1.1 200 OK\r\nConnection: close\r\n"
+					+ (request.contains("Cut") ? "Content-Length: " + mp3.length + "\r\n" : "") + "\r\n";
+			byte[] body = cut ? Arrays.copyOf(mp3, mp3.length / 2) : mp3;
+			byte[] answer = Arrays.copyOf(head.getBytes(), head.length() + body.length);
+			System.arraycopy(body, 0, answer, head.length(), body.length);
+			return answer;
+		});
+		String base = "http://127.0.0.1:" + tones.getLocalPort() + "/";
+		ToneDetailActivity detail = openTone(new String[] { "Unsized", "Cut" },
+				new String[] { base + "Unsized.mp3", base + "Cut.mp3" }, 0).get();
+		String failed = detail.getString(R.string.savefail);
+		try {
+			detail.findViewById(R.id.savetone).performClick();
+			waitFor("the unsized download to fail", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(new File(saveDir(), "Unsized.mp3").exists());
+
+			detail.findViewById(R.id.nexttone).performClick();
+			ShadowToast.reset();
+			File cut = new File(saveDir(), "Cut.mp3");
+			detail.findViewById(R.id.savetone).performClick();
+			waitFor("the broken download to fail", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(cut.exists());
+			detail.findViewById(R.id.savetone).performClick();
+			waitFor("the whole download", () -> cut.length() == mp3.length);
+		} finally {
+			tones.close();
+		}
 	}
 }

@@ -2,6 +2,8 @@ package com.solterix.waterfall.newa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +11,32 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import standin.MediaStoreProvider;
 
 public class SavedCollectionTest extends HostTestBase {
 
@@ -62,6 +78,7 @@ public class SavedCollectionTest extends HostTestBase {
 		assertEquals(0xff6a1b9a, set.getPixel(0, 0));
 		paper.findViewById(R.id.pagerdelete).performClick();
 		assertFalse(night.exists());
+		assertTrue(paper.isFinishing());
 		assertEquals(0, DemoActivity.currentpage);
 		assertEquals(DemoActivity.class.getName(),
 				shadowOf(paper).getNextStartedActivity().getComponent().getClassName());
@@ -84,6 +101,13 @@ public class SavedCollectionTest extends HostTestBase {
 
 	@Test
 	public void nothingIsListedWhenNothingIsSavedOrStorageIsNotMounted() throws Exception {
+		// A file where the folder should be: it can't be listed.
+		saveDir().getParentFile().mkdirs();
+		saveDir().createNewFile();
+		BActivity tones = Robolectric.buildActivity(BActivity.class).setup().get();
+		assertTrue(tones.getTones(saveDir().getPath()).isEmpty());
+		saveDir().delete();
+
 		AActivity empty = Robolectric.buildActivity(AActivity.class).setup().get();
 		assertEquals(0, ((AdapterView<?>) empty.findViewById(R.id.gridViewpaper)).getAdapter().getCount());
 		assertEquals(empty.getString(R.string.store), ShadowToast.getTextOfLatestToast());
@@ -92,5 +116,58 @@ public class SavedCollectionTest extends HostTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		AActivity unmounted = Robolectric.buildActivity(AActivity.class).setup().get();
 		assertEquals(0, ((AdapterView<?>) unmounted.findViewById(R.id.gridViewpaper)).getAdapter().getCount());
+	}
+
+	private static MediaPlayer player(SaveToneDetailActivity tone) {
+		return ReflectionHelpers.getField(tone, "mediaPlayer");
+	}
+
+	@Test
+	public void savedTonePlayerPlaysOnlyTheLastChosenToneAndStopsWithTheScreen() throws Exception {
+		String chime = copy("ringtone/201-Bells/Chime.mp3", "Chime.mp3").getPath();
+		String wren = copy("ringtone/202-Birds/Wren.mp3", "Wren.mp3").getPath();
+		Intent saved = new Intent().putExtra("localimages", new ArrayList<String>(Arrays.asList(chime, wren)))
+				.putExtra("localposition", 0).putExtra("localname", chime);
+		CountDownLatch slow = holdSource(chime);
+		SaveToneDetailActivity tone = Robolectric.buildActivity(SaveToneDetailActivity.class, saved).setup().get();
+		SeekBar bar = (SeekBar) tone.findViewById(R.id.songProgressBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+
+		// Next while the first tone prepares: only the second plays, even once the first is ready.
+		tone.findViewById(R.id.nexttone).performClick();
+		waitFor("the second tone", () -> player(tone) != null && player(tone).isPlaying());
+		MediaPlayer second = player(tone);
+		slow.countDown();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(second, player(tone));
+
+		// A media store that refuses the row: no tone is set.
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider() {
+			@Override
+			public Uri insert(Uri uri, android.content.ContentValues values) {
+				return null;
+			}
+		});
+		tone.findViewById(R.id.setsong).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(tone, RingtoneManager.TYPE_RINGTONE));
+
+		// Back while the first tone prepares again: nothing plays once it is ready.
+		slow = holdSource(chime);
+		tone.findViewById(R.id.prevtone).performClick();
+		tone.onBackPressed();
+		slow.countDown();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(player(tone));
+
+		// Closed by the system rather than by Back: the tone stops too.
+		ActivityController<SaveToneDetailActivity> again = Robolectric.buildActivity(SaveToneDetailActivity.class, saved)
+				.setup();
+		waitFor("the tone", () -> player(again.get()) != null);
+		MediaPlayer playing = player(again.get());
+		again.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 	}
 }

@@ -416,6 +416,7 @@ public class ImageDetailPaperActivity extends Activity {
 								mBitmap
 										.compress(Bitmap.CompressFormat.PNG, 100,
 												outPutBit);
+								outPutBit.close();
 								mLoadingHander.sendEmptyMessage(2);
 							} catch (FileNotFoundException e) {
 								mLoadingHander.sendEmptyMessage(4);
@@ -484,6 +485,7 @@ public class ImageDetailPaperActivity extends Activity {
 							file.createNewFile();
 							FileOutputStream ostream = new FileOutputStream(file);
 							mBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+							ostream.close();
 							bmpSavedUri = Uri.fromFile(file);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

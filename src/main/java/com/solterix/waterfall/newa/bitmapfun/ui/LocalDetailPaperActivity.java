@@ -110,7 +110,7 @@ public class LocalDetailPaperActivity extends Activity  {
 		if(adView != null) 
 			adView.destroy();
 		for(int i=0;mBitmap != null && i<mBitmap.length;i++) {
-			if(mBitmap != null && mBitmap[i] != null && mBitmap[i].isRecycled()) {
+			if(mBitmap != null && mBitmap[i] != null && !mBitmap[i].isRecycled()) {
 				mBitmap[i].recycle();
 			}
 		}
@@ -210,8 +210,9 @@ public class LocalDetailPaperActivity extends Activity  {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			View view = (View) object;
 			((ViewPager) container).removeView(view);
-			// Frees the bitmap of a page as it leaves the pager's loaded range.
-			if(!mBitmap[position].isRecycled()) {
+			// Frees the bitmap of a page as it leaves the pager's loaded range; a page whose asset
+			// failed to decode has none.
+			if(mBitmap[position] != null && !mBitmap[position].isRecycled()) {
 			mBitmap[position].recycle();
 			}
 		}
@@ -243,6 +244,13 @@ public class LocalDetailPaperActivity extends Activity  {
 			// The decoded bitmap may be null when the asset cannot be opened or decoded; the click
 			// handlers check the current slot for null before using it.
 			mBitmap[position] = BitmapFactory.decodeStream(inputs);
+			try {
+				if (inputs != null) {
+					inputs.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			photoView.setImageBitmap(mBitmap[position]);
 
 			view.addView(photoView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -340,6 +348,9 @@ public class LocalDetailPaperActivity extends Activity  {
 				if(mBitmap[pager.getCurrentItem()] == null ) {
 					return;
 				}
+				// The worker gets its own copy of the page shown now: a swipe may change the page,
+				// and destroyItem recycle its bitmap, while the wallpaper is being set.
+				final Bitmap wallpaper = mBitmap[pager.getCurrentItem()].copy(Bitmap.Config.ARGB_8888, false);
 				tv.setText(R.string.nowsetting);
 
 				toast = new Toast(getApplicationContext());
@@ -351,9 +362,7 @@ public class LocalDetailPaperActivity extends Activity  {
 					public void run() {
 						// 图片缩放处理
 						try {
-							// The bitmap is fetched again inside the thread, from whichever page
-							// is current when the thread runs.
-							instance.setBitmap(ResizeImageUtil.zoomBitmap(mBitmap[pager.getCurrentItem()]));
+							instance.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
 							mLoadingHander.sendEmptyMessage(1);
 						} catch (IOException e) {
 							mLoadingHander.sendEmptyMessage(0);
@@ -413,12 +422,13 @@ public class LocalDetailPaperActivity extends Activity  {
 							bitfilename.createNewFile();
 							FileOutputStream outPutBit = new FileOutputStream(filename);
 							mBitmap[pager.getCurrentItem()].compress(Bitmap.CompressFormat.PNG, 100, outPutBit);
+							outPutBit.close();
+							mLoadingHander.sendEmptyMessage(2);
 						} catch (FileNotFoundException e) {
 							mLoadingHander.sendEmptyMessage(4);
 						} catch (IOException e) {
 							mLoadingHander.sendEmptyMessage(4);
 						}
-						mLoadingHander.sendEmptyMessage(2);
 					}
 				}.start();
 				break;
@@ -478,6 +488,7 @@ public class LocalDetailPaperActivity extends Activity  {
 						new File(filename).createNewFile();
 						FileOutputStream outPutBit = new FileOutputStream(filename);
 						mBitmap[pager.getCurrentItem()].compress(Bitmap.CompressFormat.PNG, 100, outPutBit);
+						outPutBit.close();
 						rawFileUri = Uri.fromFile(new File(filename));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();

@@ -95,7 +95,8 @@ public class ToneDetailActivity extends Activity {
 	clickListen clickDo;
 	/**
 	 * Created as a field initializer, so it is bound to the main thread's looper. what 0 resets
-	 * the seek bar, and 1 starts playback and begins progress polling.
+	 * the seek bar, and 1 takes the prepared player in obj, starts playback and begins progress
+	 * polling.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -106,6 +107,14 @@ public class ToneDetailActivity extends Activity {
 				mProgressBar.setProgress(0);
 				break;
 			case 1:
+				// Only the player of the thread started last is played. One prepared for an
+				// earlier tone, or arriving once the screen is closing or gone, is released.
+				if (isFinishing() || startPlayThread == null
+						|| msg.arg1 != (int) startPlayThread.getId()) {
+					((MediaPlayer) msg.obj).release();
+					break;
+				}
+				mediaPlayer = (MediaPlayer) msg.obj;
 				mediaPlayer.start();
 				mediaPlayer
 						.setOnCompletionListener(new OnCompletionListener() {
@@ -121,23 +130,31 @@ public class ToneDetailActivity extends Activity {
 		}
 	};
 	/**
-	 * Runs off the main thread because prepare() blocks on the network. Message 1 then starts
-	 * playback on the thread that owns handler.
+	 * Runs off the main thread because prepare() blocks on the network. The player stays local to
+	 * this thread until message 1, tagged with the thread's id, hands it to the thread that owns
+	 * handler. A rejected source or a failed prepare sends nothing.
 	 */
 	Runnable starPlay = new Runnable() {
 
 		@Override
 		public void run() {
 
-			mediaPlayer = createNetMp3();
+			MediaPlayer player = createNetMp3();
+			if (player == null) {
+				return;
+			}
 			try {
-				mediaPlayer.prepare();
+				player.prepare();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				player.release();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
+				return;
 			}
-			handler.sendEmptyMessage(1);
+			handler.obtainMessage(1, (int) Thread.currentThread().getId(), 0, player).sendToTarget();
 
 		}
 	};
@@ -175,6 +192,13 @@ public class ToneDetailActivity extends Activity {
 	public void onDestroy() {
 		if (adView != null) {
 			adView.destroy();
+		}
+		// Stops the polling and the tone; a player still preparing is released by message 1.
+		progressHandler.removeCallbacks(progressbar);
+		startPlayThread = null;
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		super.onDestroy();
 	}
@@ -286,7 +310,8 @@ public class ToneDetailActivity extends Activity {
 					boolean isChecked) {
 				if (isChecked) {
 					// prepare() on a player that is already prepared throws IllegalStateException.
-					// It is caught here, and start() still runs.
+					// It is caught here, and start() still runs. Before message 1 there is no
+					// player yet, and message 1 starts it.
 					try {
 						if (mediaPlayer != null) {
 							mediaPlayer.prepare();
@@ -296,7 +321,9 @@ public class ToneDetailActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					mediaPlayer.start();
+					if (mediaPlayer != null) {
+						mediaPlayer.start();
+					}
 				} else {
 					if (mediaPlayer != null) {
 						mediaPlayer.pause();
@@ -314,7 +341,7 @@ public class ToneDetailActivity extends Activity {
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				if (fromUser) {
+				if (fromUser && mediaPlayer != null) {
 					// The bar's max is the duration in ms, so progress is a position in ms.
 					mediaPlayer.seekTo(progress);
 				}
@@ -375,6 +402,7 @@ public class ToneDetailActivity extends Activity {
 									setToneHandler.sendEmptyMessage(DOWNLOADED);
 								} catch (IOException e) {
 									e.printStackTrace();
+									setToneHandler.sendEmptyMessage(FAILED);
 								}
 							}
 						}.start();
@@ -399,8 +427,7 @@ public class ToneDetailActivity extends Activity {
 			case R.id.nexttone:
 				if (position < (Constants.mNowOneCateToneName.length - 1)) {
 					position = position + 1;
-					// A playing player is stopped and released. Otherwise it is only reset, and
-					// the reference is kept.
+					// A playing player is stopped and released. Otherwise it is released as it is.
 					if (mediaPlayer != null) {
 						if (mediaPlayer.isPlaying()) {
 							try {
@@ -411,11 +438,13 @@ public class ToneDetailActivity extends Activity {
 
 							}
 						} else {
-							mediaPlayer.reset();
+							mediaPlayer.release();
+							mediaPlayer = null;
 						}
 						boolean isAlive = startPlayThread.isAlive();
 						// Interrupts the previous preparing thread before a new one is started for
-						// the new tonePath.
+						// the new tonePath. That does not stop prepare(); message 1 releases
+						// what the old thread still hands over.
 						if (!startPlayThread.isInterrupted() & (isAlive)) {
 							startPlayThread.interrupt();
 						}
@@ -450,7 +479,8 @@ public class ToneDetailActivity extends Activity {
 
 							}
 						} else {
-							mediaPlayer.reset();
+							mediaPlayer.release();
+							mediaPlayer = null;
 						}
 						boolean isAlive = startPlayThread.isAlive();
 						if (!startPlayThread.isInterrupted() & (isAlive)) {
@@ -544,6 +574,11 @@ public class ToneDetailActivity extends Activity {
 					.getAbsolutePath());
 			// The Uri returned by insert is what RingtoneManager stores as the default.
 			Uri newUri = getContentResolver().insert(uri, values);
+			// The media store may refuse the row; then there is nothing to set.
+			if (newUri == null) {
+				Toast.makeText(ToneDetailActivity.this, R.string.savefail, 100).show();
+				return;
+			}
 			Log.i("newUri", newUri.getPath());
 			// 通过RingtoneManager类去设置响铃
 			if (which == 0) {
@@ -576,6 +611,7 @@ public class ToneDetailActivity extends Activity {
 						down_file(tonePath, savePath, fileToneStr, which);
 					} catch (IOException e) {
 						e.printStackTrace();
+						setToneHandler.sendEmptyMessage(FAILED);
 					}
 				}
 			}.start();
@@ -583,10 +619,10 @@ public class ToneDetailActivity extends Activity {
 	}
 
 	/**
-	 * Runs on a worker thread and streams url into path/filename in 1024-byte reads. Progress goes
-	 * to setToneHandler as DOWNLOADING messages, and SETTING is sent after the last read with
-	 * which in arg1. A non-positive Content-Length aborts with a RuntimeException before the
-	 * output file is opened.
+	 * Runs on a worker thread and streams url into path/filename in 1024-byte reads, through
+	 * filename.part, which takes the name only once complete. Progress goes to setToneHandler as
+	 * DOWNLOADING messages, and SETTING is sent after the last read with which in arg1. A
+	 * non-positive Content-Length aborts with an IOException before the output file is opened.
 	 */
 	public void down_file(String url, String path, String filename, int which)
 			throws IOException {
@@ -598,42 +634,51 @@ public class ToneDetailActivity extends Activity {
 		conn.connect();
 		InputStream is = conn.getInputStream();
 		this.fileSize = conn.getContentLength();// 根据响应获取文件大小
-		if (this.fileSize <= 0)
-			throw new RuntimeException("无法获知文件大小 ");
+		if (this.fileSize <= 0) {
+			is.close();
+			throw new IOException("无法获知文件大小 ");
+		}
 		if (is == null)
 			throw new RuntimeException("stream is null");
-		FileOutputStream fos = new FileOutputStream(target);
+		File part = new File(target.getPath() + ".part");
+		FileOutputStream fos = new FileOutputStream(part);
 		// 把数据存入路径+文件名
 		byte buf[] = new byte[1024];
 		this.downLoadFileSize = 0;
 		// The first DOWNLOADING is sent with 0 bytes so the bar appears before any data arrives.
 		sendMsg(DOWNLOADING, which);
-		do {
-			// 循环读取
-			int numread = is.read(buf);
-			if (numread == -1) {
-				break;
+		try {
+			do {
+				// 循环读取
+				int numread = is.read(buf);
+				if (numread == -1) {
+					break;
+				}
+				fos.write(buf, 0, numread);
+				this.downLoadFileSize += numread;
+				sendMsg(DOWNLOADING, which);
+				// 更新进度条
+			} while (true);
+		} finally {
+			try {
+				fos.close();
+			} catch (Exception ex) {
+				Log.e("tag", "error: " + ex.getMessage(), ex);
 			}
-			fos.write(buf, 0, numread);
-			this.downLoadFileSize += numread;
-			sendMsg(DOWNLOADING, which);
-			// 更新进度条
-		} while (true);
+			try {
+				is.close();
+			} catch (Exception ex) {
+				Log.e("tag", "error: " + ex.getMessage(), ex);
+			}
+		}
+		if (this.downLoadFileSize < this.fileSize || !part.renameTo(target)) {
+			throw new IOException("download broke off: " + part);
+		}
 		// SETTING makes the main thread call setMyRingtone again with the same which, and by then
 		// the file exists. For a plain save, which is -1, which matches none of the branches
 		// there: the file is still inserted into MediaStore, but no IS_* flag is set and no
 		// default tone is changed.
 		sendMsg(SETTING, which);
-		try {
-			fos.close();
-		} catch (Exception ex) {
-			Log.e("tag", "error: " + ex.getMessage(), ex);
-		}
-		try {
-			is.close();
-		} catch (Exception ex) {
-			Log.e("tag", "error: " + ex.getMessage(), ex);
-		}
 
 	}
 
@@ -683,6 +728,10 @@ public class ToneDetailActivity extends Activity {
 					mDownlaodBar.setVisibility(View.INVISIBLE);
 					break;
 				case FAILED:
+					DownloadText.setVisibility(View.INVISIBLE);
+					mDownlaodBar.setVisibility(View.INVISIBLE);
+					Toast.makeText(ToneDetailActivity.this, R.string.savefail,
+							100).show();
 					break;
 				case DOWNLOADED:
 					Toast.makeText(ToneDetailActivity.this, R.string.saveok,
