@@ -143,7 +143,9 @@ public class SplashActivity extends Activity {
                 //1.1从服务器获取admob广告公司ID
                 HttpPost httpPost1st = new HttpPost(Constants.getAdmob);
                 // Reset so a response or body left over from the icon request cannot pass for this
-                // request's result.
+                // request's result. Aborting the icon request frees the client's one connection,
+                // which a non-200 answer, whose body is never read, still holds.
+                httpPost.abort();
                 httpRes = null;
                 strResult = null;
                 try {
@@ -183,7 +185,8 @@ public class SplashActivity extends Activity {
                 //2.1 获取铃声分类列表
                 HttpPost httpPost2 = new HttpPost(Constants.getToneInfoPath);
                 // Reset so the ad request's response, or the icons' parsed body, is not mistaken for
-                // this one.
+                // this one; the ad request is aborted as the icon request was.
+                httpPost1st.abort();
                 httpRes = null;
                 strResult = null;
                 jsonArray = null;
