@@ -453,7 +453,7 @@ public class SaveToneDetailActivity extends Activity {
 			}
 		}
 		if (downLoadFileSize < fileSize || !part.renameTo(new File(path + File.separator + filename))) {
-			throw new IOException("download broke off: " + part);
+			throw new IOException("incomplete download: " + part);
 		}
 		sendMsg(SaveToneDetailActivity.this.SETTING, which);
 

@@ -672,7 +672,7 @@ public class ToneDetailActivity extends Activity {
 			}
 		}
 		if (this.downLoadFileSize < this.fileSize || !part.renameTo(target)) {
-			throw new IOException("download broke off: " + part);
+			throw new IOException("incomplete download: " + part);
 		}
 		// SETTING makes the main thread call setMyRingtone again with the same which, and by then
 		// the file exists. For a plain save, which is -1, which matches none of the branches
