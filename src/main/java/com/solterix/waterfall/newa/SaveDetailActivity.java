@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -259,8 +260,7 @@ public class SaveDetailActivity extends Activity {
 				Log.i("no actionbar", "return");
 				return;
 			}
-			// 1024 is the full-screen window flag.
-			getWindow().addFlags(1024);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setTitle(R.string.titlesave);
@@ -319,8 +319,8 @@ public class SaveDetailActivity extends Activity {
 		public View instantiateItem(ViewGroup view, int position) {
 			PhotoView localImageView = new PhotoView(view.getContext());
 			localImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			// -2 is WRAP_CONTENT for both width and height.
-			ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(-2, -2);
+			ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			localImageView.setLayoutParams(localLayoutParams);
 			Log.i("imagePath", images.get(position));
 			// decodeFile returns null for a file it cannot decode. The slot then stays null and
@@ -328,7 +328,8 @@ public class SaveDetailActivity extends Activity {
 			SaveDetailActivity.this.mBitmap[position] = BitmapFactory
 					.decodeFile(images.get(position));
 			localImageView.setImageBitmap(SaveDetailActivity.this.mBitmap[position]);
-			view.addView(localImageView, -2, -2);
+			view.addView(localImageView, ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			return localImageView;
 		}
 

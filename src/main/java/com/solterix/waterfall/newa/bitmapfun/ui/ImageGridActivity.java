@@ -2,6 +2,7 @@ package com.solterix.waterfall.newa.bitmapfun.ui;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -21,7 +22,7 @@ public class ImageGridActivity extends FragmentActivity {
     /**
      * Called when the activity is first created.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
