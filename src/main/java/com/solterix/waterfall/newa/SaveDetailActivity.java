@@ -49,7 +49,7 @@ public class SaveDetailActivity extends Activity {
 	private Bitmap[] mBitmap;
 	private ImagePagerAdapter mImagePageAdapter;
 	private ImageButton mShareBtn;
-	private ProgressBar mLoadinBar;
+	private ProgressBar mLoadingBar;
 	private HackyViewPager pager;
 	private ImageButton pagerDelete;
 	private ImageButton pagerNext;
@@ -57,7 +57,7 @@ public class SaveDetailActivity extends Activity {
 	private ImageButton pagerSet;
 	WallpaperManager instance;
 
-	private Handler mLoadingHander = new Handler() {
+	private Handler mLoadingHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message paramMessage) {
 			switch (paramMessage.what) {
@@ -152,9 +152,9 @@ public class SaveDetailActivity extends Activity {
 						public void run() {
 							try {
 								instance.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
-								mLoadingHander.sendEmptyMessage(1);
+								mLoadingHandler.sendEmptyMessage(1);
 							} catch (IOException e) {
-								mLoadingHander.sendEmptyMessage(0);
+								mLoadingHandler.sendEmptyMessage(0);
 							}
 						};
 					}.start();
@@ -240,7 +240,7 @@ public class SaveDetailActivity extends Activity {
 		initAd();
 		// 视图加载
 		pager = (HackyViewPager) findViewById(R.id.pager);
-		mLoadinBar = (ProgressBar) findViewById(R.id.loadingbar);
+		mLoadingBar = (ProgressBar) findViewById(R.id.loadingbar);
 		pagerSet = (ImageButton) findViewById(R.id.pagerset);
 		pagerDelete = (ImageButton) findViewById(R.id.pagerdelete);
 		pagerPrev = (ImageButton) findViewById(R.id.pagerprev);
@@ -249,7 +249,7 @@ public class SaveDetailActivity extends Activity {
 		// The handler runs this message only after onCreate returns, so mShareBtn, assigned just
 		// below, is already set when case 5 binds its listener. The adapter must be built before
 		// this send.
-		mLoadingHander.sendEmptyMessage(5);
+		mLoadingHandler.sendEmptyMessage(5);
 		mShareBtn = (ImageButton) findViewById(R.id.pagershare);
 		// 增加actionbar的显示控制
 		if (Utils.hasHoneycomb()) {

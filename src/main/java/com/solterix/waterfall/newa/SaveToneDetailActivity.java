@@ -59,14 +59,14 @@ public class SaveToneDetailActivity extends Activity {
 	private MediaPlayer mediaPlayer;
 	private ArrayList<String> localTone;
 	private int position = 0;
-	private ImageButton mPrevTone, mNextTone, mDeleteLocaBtn, mShareTone;
+	private ImageButton mPrevTone, mNextTone, mDeleteLocalBtn, mShareTone;
 	private String toneName;
 	private AdView adview;
 	private String savePath = Environment.getExternalStorageDirectory()
 			+ File.separator + "TonePaper";
 	private String cateName;
 	private TextView DownloadText;
-	private ProgressBar mDownlaodBar;
+	private ProgressBar mDownloadBar;
 
 	@Override
 	public void onDestroy() {
@@ -113,7 +113,7 @@ public class SaveToneDetailActivity extends Activity {
 				tonePath.length() - 4);
 
 		DownloadText = (TextView) findViewById(R.id.downloadsize);
-		mDownlaodBar = (ProgressBar) findViewById(R.id.downloadBar);
+		mDownloadBar = (ProgressBar) findViewById(R.id.downloadBar);
 
 		tvName = (TextView) findViewById(R.id.songname);
 		mBufferTextView = (TextView) findViewById(R.id.buffering);
@@ -124,7 +124,7 @@ public class SaveToneDetailActivity extends Activity {
 		tvName.setText(toneName);
 		mPrevTone = (ImageButton) findViewById(R.id.prevtone);
 		mNextTone = (ImageButton) findViewById(R.id.nexttone);
-		mDeleteLocaBtn = (ImageButton) findViewById(R.id.savetone);
+		mDeleteLocalBtn = (ImageButton) findViewById(R.id.savetone);
 		mShareTone = (ImageButton) findViewById(R.id.sharetone);
 		Log.i("tonePath", tonePath);
 		if (Utils.hasHoneycomb()) {
@@ -141,7 +141,7 @@ public class SaveToneDetailActivity extends Activity {
 		startPlayThread = null;
 		// Preparing the player can block, so it runs on a worker thread and hands back to handler
 		// with message 1 to start.
-		startPlayThread = new Thread(starPlay);
+		startPlayThread = new Thread(startPlay);
 		startPlayThread.start();
 		mPlaybtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -193,7 +193,7 @@ public class SaveToneDetailActivity extends Activity {
 		setTone.setOnClickListener(clickDo);
 		mPrevTone.setOnClickListener(clickDo);
 		mNextTone.setOnClickListener(clickDo);
-		mDeleteLocaBtn.setOnClickListener(clickDo);
+		mDeleteLocalBtn.setOnClickListener(clickDo);
 		mShareTone.setOnClickListener(clickDo);
 
 	}
@@ -259,7 +259,7 @@ public class SaveToneDetailActivity extends Activity {
 		}
 
 	};
-	Runnable starPlay = new Runnable() {
+	Runnable startPlay = new Runnable() {
 		public void run() {
 			// A null player means the source was rejected; then no message is sent and nothing
 			// plays, as when prepare fails. The player stays local to this thread until message
@@ -485,9 +485,9 @@ public class SaveToneDetailActivity extends Activity {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case DOWNLOADING:
-					mDownlaodBar.setVisibility(ProgressBar.VISIBLE);
-					mDownlaodBar.setMax(fileSize);
-					mDownlaodBar.setProgress(downLoadFileSize);
+					mDownloadBar.setVisibility(ProgressBar.VISIBLE);
+					mDownloadBar.setMax(fileSize);
+					mDownloadBar.setProgress(downLoadFileSize);
 					Log.i("downLoadFileSize", String.valueOf(downLoadFileSize)
 							+ "fileSize" + fileSize);
 					// Percent done, for example 512000 of 1024000 bytes gives 50.
@@ -496,14 +496,14 @@ public class SaveToneDetailActivity extends Activity {
 					break;
 				case FAILED:
 					DownloadText.setVisibility(TextView.INVISIBLE);
-					mDownlaodBar.setVisibility(ProgressBar.INVISIBLE);
+					mDownloadBar.setVisibility(ProgressBar.INVISIBLE);
 					Toast.makeText(SaveToneDetailActivity.this, R.string.savefail, 100).show();
 					break;
 				case SETTING:
 					// Second call of setMyRingtone, now that the file exists on disk.
 					setMyRingtone(msg.arg1);
 					DownloadText.setVisibility(TextView.INVISIBLE);
-					mDownlaodBar.setVisibility(ProgressBar.INVISIBLE);
+					mDownloadBar.setVisibility(ProgressBar.INVISIBLE);
 					break;
 				}
 			}
@@ -577,7 +577,7 @@ public class SaveToneDetailActivity extends Activity {
 					// Shows the buffering label again and resets the bar until the new tone plays.
 					mBufferTextView.setVisibility(TextView.VISIBLE);
 					handler.sendEmptyMessage(0);
-					startPlayThread = new Thread(starPlay);
+					startPlayThread = new Thread(startPlay);
 					startPlayThread.start();
 					toneName = tonePath.substring(
 							tonePath.lastIndexOf("/") + 1,
@@ -602,7 +602,7 @@ public class SaveToneDetailActivity extends Activity {
 					}
 					mBufferTextView.setVisibility(TextView.VISIBLE);
 					handler.sendEmptyMessage(0);
-					startPlayThread = new Thread(starPlay);
+					startPlayThread = new Thread(startPlay);
 					startPlayThread.start();
 					toneName = tonePath.substring(
 							tonePath.lastIndexOf("/") + 1,

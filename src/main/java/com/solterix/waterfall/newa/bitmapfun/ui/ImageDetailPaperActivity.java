@@ -54,7 +54,7 @@ public class ImageDetailPaperActivity extends Activity {
 	private static final String IMAGE_CACHE_DIR = "photo";
 
 	private ImageFetcher mImageFetcher;
-	private ProgressBar mLoadinBar;
+	private ProgressBar mLoadingBar;
 	private ImageButton pagerSet, pagerSave, pagerNext, pagerPrev,pagerShare;
 	private String mImageUrl;
 	private Toast toast;
@@ -65,7 +65,7 @@ public class ImageDetailPaperActivity extends Activity {
 	 * show toasts: 0 and 1 are wallpaper failure and success, 2 and 4 are save success and
 	 * failure, -1 means the file already exists.
 	 */
-	private Handler mLoadingHander = new Handler() {
+	private Handler mLoadingHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
@@ -118,7 +118,7 @@ public class ImageDetailPaperActivity extends Activity {
 		setContentView(R.layout.image_detail_pager);
 		initAd();
 		pager = (HackyViewPager) findViewById(R.id.pager);
-		mLoadinBar = (ProgressBar) findViewById(R.id.loadingbar);
+		mLoadingBar = (ProgressBar) findViewById(R.id.loadingbar);
 		pagerSet = (ImageButton) findViewById(R.id.pagerset);
 		
 		pagerSave = (ImageButton) findViewById(R.id.pagersave);
@@ -346,9 +346,9 @@ public class ImageDetailPaperActivity extends Activity {
 							try {
 								instance.setBitmap(ResizeImageUtil.zoomBitmap(mBitmap));
 								 
-								mLoadingHander.sendEmptyMessage(1);
+								mLoadingHandler.sendEmptyMessage(1);
 							} catch (IOException e) {
-								mLoadingHander.sendEmptyMessage(0);
+								mLoadingHandler.sendEmptyMessage(0);
 							}
 						}
 					}.start();
@@ -379,19 +379,19 @@ public class ImageDetailPaperActivity extends Activity {
 						 
 						 Log.i("RUN","IN RUN");
 						if (mBitmap != null) {
-							File filefather = new File(SAVE_PATH);
-							if (!filefather.exists()) {
-								filefather.mkdir();
-							} else if (filefather.isFile()) {
-								filefather.mkdir();
+							File saveFolder = new File(SAVE_PATH);
+							if (!saveFolder.exists()) {
+								saveFolder.mkdir();
+							} else if (saveFolder.isFile()) {
+								saveFolder.mkdir();
 							}
 
 							// 得到文件夹
-							File filefodler = new File(SAVE_PATH + "/" + "net");
-							if (!filefodler.exists()) {
-								filefodler.mkdir();
-							} else if (filefodler.isFile()) {
-								filefodler.mkdir();
+							File subFolder = new File(SAVE_PATH + "/" + "net");
+							if (!subFolder.exists()) {
+								subFolder.mkdir();
+							} else if (subFolder.isFile()) {
+								subFolder.mkdir();
 							}
 
 							// 得到路径
@@ -406,7 +406,7 @@ public class ImageDetailPaperActivity extends Activity {
 							// An existing file is never overwritten; the user is told it is
 							// already saved.
 							if (filetest.exists() && filetest.isFile()) {
-								mLoadingHander.sendEmptyMessage(-1);
+								mLoadingHandler.sendEmptyMessage(-1);
 							} else {
 							
 							try {
@@ -418,11 +418,11 @@ public class ImageDetailPaperActivity extends Activity {
 										.compress(Bitmap.CompressFormat.PNG, 100,
 												outPutBit);
 								outPutBit.close();
-								mLoadingHander.sendEmptyMessage(2);
+								mLoadingHandler.sendEmptyMessage(2);
 							} catch (FileNotFoundException e) {
-								mLoadingHander.sendEmptyMessage(4);
+								mLoadingHandler.sendEmptyMessage(4);
 							} catch (IOException e) {
-								mLoadingHander.sendEmptyMessage(4);
+								mLoadingHandler.sendEmptyMessage(4);
 							}
 							}
 						}
@@ -460,19 +460,19 @@ public class ImageDetailPaperActivity extends Activity {
 					}
 				if (mBitmap != null) {
                     if(mBitmap!=null){
-                    	File filefather = new File(SAVE_PATH);
-						if (!filefather.exists()) {
-							filefather.mkdir();
-						} else if (filefather.isFile()) {
-							filefather.mkdir();
+                    	File saveFolder = new File(SAVE_PATH);
+						if (!saveFolder.exists()) {
+							saveFolder.mkdir();
+						} else if (saveFolder.isFile()) {
+							saveFolder.mkdir();
 						}
 
 						// 得到文件夹
-						File filefodler = new File(SAVE_PATH + "/" + "cache");
-						if (!filefodler.exists()) {
-							filefodler.mkdir();
-						} else if (filefodler.isFile()) {
-							filefodler.mkdir();
+						File subFolder = new File(SAVE_PATH + "/" + "cache");
+						if (!subFolder.exists()) {
+							subFolder.mkdir();
+						} else if (subFolder.isFile()) {
+							subFolder.mkdir();
 						}
 						
 						String filename = Constants.mNowOneCatePath[AtPosition];

@@ -63,7 +63,7 @@ public class LocalDetailPaperActivity extends Activity  {
 	private AssetManager assetManager;
 	private String mImageUrl;
 
-	private ProgressBar mLoadinBar;
+	private ProgressBar mLoadingBar;
 
 	private AdView adView; 
 
@@ -145,7 +145,7 @@ public class LocalDetailPaperActivity extends Activity  {
 		Log.i("ATPOSITION", "POSITION"+AtPosition);
 
 		//init loadingbar
-		mLoadinBar = (ProgressBar) findViewById(R.id.loadingbar);
+		mLoadingBar = (ProgressBar) findViewById(R.id.loadingbar);
 
 		//init pagerbuttons
 		pagerSet = (ImageButton) findViewById(R.id.pagerset);
@@ -162,7 +162,7 @@ public class LocalDetailPaperActivity extends Activity  {
 
 				mImagePageAdapter = new ImagePagerAdapter();
 
-				mLoadingHander.sendEmptyMessage(5);
+				mLoadingHandler.sendEmptyMessage(5);
 			}
 
 		}.start();
@@ -278,7 +278,7 @@ public class LocalDetailPaperActivity extends Activity  {
 		}
 	}
 
-	private Handler mLoadingHander = new Handler() {
+	private Handler mLoadingHandler = new Handler() {
 
 		// Message codes: 0 wallpaper failed, 1 wallpaper set, 2 saved, 4 save failed, 5 adapter
 		// ready, -1 file already saved.
@@ -364,9 +364,9 @@ public class LocalDetailPaperActivity extends Activity  {
 						// 图片缩放处理
 						try {
 							instance.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
-							mLoadingHander.sendEmptyMessage(1);
+							mLoadingHandler.sendEmptyMessage(1);
 						} catch (IOException e) {
-							mLoadingHander.sendEmptyMessage(0);
+							mLoadingHandler.sendEmptyMessage(0);
 						}
 					}
 
@@ -392,20 +392,20 @@ public class LocalDetailPaperActivity extends Activity  {
 						}
 						// mkdir creates one level only, so TonePaper is created before its local
 						// subfolder.
-						File filefather = new File(SAVE_PATH);
-						if(!filefather.exists()) {
-							filefather.mkdir();
+						File saveFolder = new File(SAVE_PATH);
+						if(!saveFolder.exists()) {
+							saveFolder.mkdir();
 						} else {
-							if(filefather.isFile()) {
-								filefather.mkdir();
+							if(saveFolder.isFile()) {
+								saveFolder.mkdir();
 							}
 						}
-						File filefodler = new File(SAVE_PATH + "/" +"local" );
-						if(!filefodler.exists()) {
-							filefodler.mkdir();
+						File subFolder = new File(SAVE_PATH + "/" +"local" );
+						if(!subFolder.exists()) {
+							subFolder.mkdir();
 						} else {
-							if(filefodler.isFile()) {
-								filefodler.mkdir();
+							if(subFolder.isFile()) {
+								subFolder.mkdir();
 							}
 						}
 						String filename = SAVE_PATH + "/" +"local"+"/"+
@@ -415,7 +415,7 @@ public class LocalDetailPaperActivity extends Activity  {
 						// An existing file is never overwritten; message -1 reports it as already
 						// saved.
 						if((bitfilename.exists()) && (bitfilename.isFile())) {
-							mLoadingHander.sendEmptyMessage(-1);
+							mLoadingHandler.sendEmptyMessage(-1);
 							return ;
 						}
 
@@ -424,11 +424,11 @@ public class LocalDetailPaperActivity extends Activity  {
 							FileOutputStream outPutBit = new FileOutputStream(filename);
 							mBitmap[pager.getCurrentItem()].compress(Bitmap.CompressFormat.PNG, 100, outPutBit);
 							outPutBit.close();
-							mLoadingHander.sendEmptyMessage(2);
+							mLoadingHandler.sendEmptyMessage(2);
 						} catch (FileNotFoundException e) {
-							mLoadingHander.sendEmptyMessage(4);
+							mLoadingHandler.sendEmptyMessage(4);
 						} catch (IOException e) {
-							mLoadingHander.sendEmptyMessage(4);
+							mLoadingHandler.sendEmptyMessage(4);
 						}
 					}
 				}.start();
@@ -464,20 +464,20 @@ public class LocalDetailPaperActivity extends Activity  {
 				if(mBitmap[pager.getCurrentItem()] == null ) {
 					return;
 				}
-					File filefather = new File(SAVE_PATH);
-					if(!filefather.exists()) {
-						filefather.mkdir();
+					File saveFolder = new File(SAVE_PATH);
+					if(!saveFolder.exists()) {
+						saveFolder.mkdir();
 					} else {
-						if(filefather.isFile()) {
-							filefather.mkdir();
+						if(saveFolder.isFile()) {
+							saveFolder.mkdir();
 						}
 					}
-					File filefodler = new File(SAVE_PATH + "/" +"cache" );
-					if(!filefodler.exists()) {
-						filefodler.mkdir();
+					File subFolder = new File(SAVE_PATH + "/" +"cache" );
+					if(!subFolder.exists()) {
+						subFolder.mkdir();
 					} else {
-						if(filefodler.isFile()) {
-							filefodler.mkdir();
+						if(subFolder.isFile()) {
+							subFolder.mkdir();
 						}
 					}
 					String filename = SAVE_PATH + "/" +"cache"+"/"+

@@ -65,7 +65,7 @@ public class ToneDetailActivity extends Activity {
 
 	private TextView mBufferTextView;
 	private MediaPlayer mediaPlayer;
-	private ProgressBar mDownlaodBar;
+	private ProgressBar mDownloadBar;
 	private TextView DownloadText;
 	SeekBar mProgressBar;
 	private TextView tvName;
@@ -134,7 +134,7 @@ public class ToneDetailActivity extends Activity {
 	 * this thread until message 1, tagged with the thread's id, hands it to the thread that owns
 	 * handler. A rejected source or a failed prepare sends nothing.
 	 */
-	Runnable starPlay = new Runnable() {
+	Runnable startPlay = new Runnable() {
 
 		@Override
 		public void run() {
@@ -276,7 +276,7 @@ public class ToneDetailActivity extends Activity {
 		tonePath = Constants.mNowOneCateTonePath[position];
 		toneName = Constants.mNowOneCateToneName[position];
 		DownloadText = (TextView) findViewById(R.id.downloadsize);
-		mDownlaodBar = (ProgressBar) findViewById(R.id.downloadBar);
+		mDownloadBar = (ProgressBar) findViewById(R.id.downloadBar);
 		tvName = (TextView) findViewById(R.id.songname);
 		mShareTone = (ImageButton) findViewById(R.id.sharetone);
 		mNextTone = (ImageButton) findViewById(R.id.nexttone);
@@ -301,7 +301,7 @@ public class ToneDetailActivity extends Activity {
 			actionHeight = actionBar.getHeight();
 		}
 		startPlayThread = null;
-		startPlayThread = new Thread(starPlay);
+		startPlayThread = new Thread(startPlay);
 		startPlayThread.start();
 		mPlaybtn.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -452,7 +452,7 @@ public class ToneDetailActivity extends Activity {
 					tonePath = Constants.mNowOneCateTonePath[position];
 					mBufferTextView.setVisibility(View.VISIBLE);
 					handler.sendEmptyMessage(0);
-					startPlayThread = new Thread(starPlay);
+					startPlayThread = new Thread(startPlay);
 					startPlayThread.start();
 					// Checking the box fires the play listener. tonePath is already updated by
 					// this point.
@@ -490,7 +490,7 @@ public class ToneDetailActivity extends Activity {
 					tonePath = Constants.mNowOneCateTonePath[position];
 					mBufferTextView.setVisibility(View.VISIBLE);
 					handler.sendEmptyMessage(0);
-					startPlayThread = new Thread(starPlay);
+					startPlayThread = new Thread(startPlay);
 					startPlayThread.start();
 					mPlaybtn.setChecked(true);
 					toneName = Constants.mNowOneCateToneName[position];
@@ -710,26 +710,26 @@ public class ToneDetailActivity extends Activity {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case DOWNLOADING:// 表示下载中
-					mDownlaodBar.setVisibility(View.VISIBLE);
-					mDownlaodBar.setMax(ToneDetailActivity.this.fileSize);
-					mDownlaodBar.setProgress(ToneDetailActivity.this.downLoadFileSize);
+					mDownloadBar.setVisibility(View.VISIBLE);
+					mDownloadBar.setMax(ToneDetailActivity.this.fileSize);
+					mDownloadBar.setProgress(ToneDetailActivity.this.downLoadFileSize);
 					Log.i("downLoadFileSize", downLoadFileSize+"fileSize"+fileSize);
 					// Integer percent, truncated: 51200 of 204800 bytes gives 25. The product is
 					// computed in int, so it stays in range only while downLoadFileSize is below
 					// about 21,474,836 bytes.
-					int baifenbi = (ToneDetailActivity.this.downLoadFileSize * 100)
+					int percent = (ToneDetailActivity.this.downLoadFileSize * 100)
 							/ ToneDetailActivity.this.fileSize;
-					DownloadText.setText(String.valueOf(baifenbi) + "%");
+					DownloadText.setText(String.valueOf(percent) + "%");
 					break;
 
 				case SETTING:// 表示下载完成，可以设置铃声了。
 					setMyRingtone(msg.arg1);
 					DownloadText.setVisibility(View.INVISIBLE);
-					mDownlaodBar.setVisibility(View.INVISIBLE);
+					mDownloadBar.setVisibility(View.INVISIBLE);
 					break;
 				case FAILED:
 					DownloadText.setVisibility(View.INVISIBLE);
-					mDownlaodBar.setVisibility(View.INVISIBLE);
+					mDownloadBar.setVisibility(View.INVISIBLE);
 					Toast.makeText(ToneDetailActivity.this, R.string.savefail,
 							100).show();
 					break;
