@@ -32,7 +32,7 @@ public class BActivity extends Activity {
 	 */
 	private static final String SAVE_PATH = Environment
 			.getExternalStorageDirectory() + "/TonePaper";
-	public static SaveToneAdapter imageAdapter;
+	public static SaveToneAdapter toneAdapter;
 	private ArrayList<String> localMp3;
 	private int count;
 	private ListView mLocalListView = null;
@@ -43,8 +43,8 @@ public class BActivity extends Activity {
 		// Rescans on every resume so files saved while away show up; this runs after onCreate, so
 		// mLocalListView is already set.
 		localMp3 = (ArrayList<String>) getTones(SAVE_PATH);
-		imageAdapter = new SaveToneAdapter(this);
-		mLocalListView.setAdapter(imageAdapter);
+		toneAdapter = new SaveToneAdapter(this);
+		mLocalListView.setAdapter(toneAdapter);
 		super.onResume();
 	}
 
@@ -54,8 +54,8 @@ public class BActivity extends Activity {
 		setContentView(R.layout.savetone);
 		localMp3 = (ArrayList<String>) getTones(SAVE_PATH);
 		mLocalListView = (ListView) findViewById(R.id.savetonelist);
-		imageAdapter = new SaveToneAdapter(this);
-		mLocalListView.setAdapter(imageAdapter);
+		toneAdapter = new SaveToneAdapter(this);
+		mLocalListView.setAdapter(toneAdapter);
 		mLocalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

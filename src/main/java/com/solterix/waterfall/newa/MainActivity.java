@@ -207,16 +207,16 @@ public class MainActivity extends FragmentActivity {
 		mPager = (ViewPager) findViewById(R.id.vPager);
 		fragmentsList.clear();
 		getLayoutInflater().inflate(R.layout.lay_tuijian, null);
-		Fragment activityfragment = TestFragment.newInstance("suggest");
-		Fragment groupFragment = TestFragment.newInstance("netpaper");
-		Fragment friendsFragment = TestFragment.newInstance("nettone");
-		Fragment chatFragment = TestFragment.newInstance("more");
+		Fragment suggestFragment = TestFragment.newInstance("suggest");
+		Fragment netPaperFragment = TestFragment.newInstance("netpaper");
+		Fragment netToneFragment = TestFragment.newInstance("nettone");
+		Fragment moreFragment = TestFragment.newInstance("more");
 
 		// The list order sets the page index: suggest 0, netpaper 1, nettone 2, more 3.
-		fragmentsList.add(activityfragment);
-		fragmentsList.add(groupFragment);
-		fragmentsList.add(friendsFragment);
-		fragmentsList.add(chatFragment);
+		fragmentsList.add(suggestFragment);
+		fragmentsList.add(netPaperFragment);
+		fragmentsList.add(netToneFragment);
+		fragmentsList.add(moreFragment);
 		mPager.setAdapter(new MyFragmentPagerAdapter(
 				getSupportFragmentManager(), fragmentsList));
 		mPager.setOnPageChangeListener(pagerListener);

@@ -55,12 +55,12 @@ public class SaveDetailActivity extends Activity {
 	private ImageButton pagerNext;
 	private ImageButton pagerPrev;
 	private ImageButton pagerSet;
-	WallpaperManager instance;
+	WallpaperManager wallpaperManager;
 
 	private Handler mLoadingHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void dispatchMessage(Message msg) {
+			switch (msg.what) {
 			case -1:// 图片已收藏
 				Toast.makeText(SaveDetailActivity.this, R.string.alreadysaved, 100).show();
 				break;
@@ -92,14 +92,14 @@ public class SaveDetailActivity extends Activity {
 				SaveDetailActivity.this.pagerPrev.setOnClickListener(clicklisten);
 				SaveDetailActivity.this.pagerNext.setOnClickListener(clicklisten);
 				SaveDetailActivity.this.mShareBtn.setOnClickListener(clicklisten);
-				instance = WallpaperManager.getInstance(SaveDetailActivity.this);
-				int desiredMinWidth = instance.getDesiredMinimumWidth();
-				int desiredMinHeight = instance.getDesiredMinimumHeight();
+				wallpaperManager = WallpaperManager.getInstance(SaveDetailActivity.this);
+				int desiredMinWidth = wallpaperManager.getDesiredMinimumWidth();
+				int desiredMinHeight = wallpaperManager.getDesiredMinimumHeight();
 				// The desired wallpaper size is stored in Constants so code outside this activity
 				// can read it.
 				Constants.wallpaperHeight = desiredMinHeight;
 				Constants.wallpaperWidth = desiredMinWidth;
-				instance.suggestDesiredDimensions(desiredMinWidth, desiredMinHeight);
+				wallpaperManager.suggestDesiredDimensions(desiredMinWidth, desiredMinHeight);
 				break;
 
 			}
@@ -119,8 +119,8 @@ public class SaveDetailActivity extends Activity {
 			}
 		}
 		DemoActivity.currentpage = 0;
-		Intent intent2 = new Intent(this, DemoActivity.class);
-		startActivity(intent2);
+		Intent intent = new Intent(this, DemoActivity.class);
+		startActivity(intent);
 		// Finished, so Back from the collection can't return to pages whose bitmaps are recycled.
 		finish();
 	}
@@ -151,7 +151,7 @@ public class SaveDetailActivity extends Activity {
 					new Thread() {
 						public void run() {
 							try {
-								instance.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
+								wallpaperManager.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
 								mLoadingHandler.sendEmptyMessage(1);
 							} catch (IOException e) {
 								mLoadingHandler.sendEmptyMessage(0);
@@ -164,8 +164,8 @@ public class SaveDetailActivity extends Activity {
 				break;
 			// 点击删除按钮，删除保存的图片，（无提示框）
 			case R.id.pagerdelete:
-				File file2 = new File(localImage.get(pager.getCurrentItem()));
-				file2.delete();
+				File file = new File(localImage.get(pager.getCurrentItem()));
+				file.delete();
 				Toast.makeText(SaveDetailActivity.this, R.string.deletesuccess, 100).show();
 
 				// The list still holds the deleted path, so the screen is left rather than kept
@@ -268,17 +268,17 @@ public class SaveDetailActivity extends Activity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		boolean bool = true;
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = true;
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			onBackPressed();
 			break;
 
 		default:
-			bool = super.onOptionsItemSelected(paramMenuItem);
+			result = super.onOptionsItemSelected(item);
 		}
-		return bool;
+		return result;
 	}
 
 	// 从本地加载图片适配器
@@ -317,20 +317,20 @@ public class SaveDetailActivity extends Activity {
 
 		@Override
 		public View instantiateItem(ViewGroup view, int position) {
-			PhotoView localImageView = new PhotoView(view.getContext());
-			localImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			PhotoView photoView = new PhotoView(view.getContext());
+			photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			localImageView.setLayoutParams(localLayoutParams);
+			photoView.setLayoutParams(localLayoutParams);
 			Log.i("imagePath", images.get(position));
 			// decodeFile returns null for a file it cannot decode. The slot then stays null and
 			// the set-wallpaper button does nothing for this page.
 			SaveDetailActivity.this.mBitmap[position] = BitmapFactory
 					.decodeFile(images.get(position));
-			localImageView.setImageBitmap(SaveDetailActivity.this.mBitmap[position]);
-			view.addView(localImageView, ViewGroup.LayoutParams.WRAP_CONTENT,
+			photoView.setImageBitmap(SaveDetailActivity.this.mBitmap[position]);
+			view.addView(photoView, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			return localImageView;
+			return photoView;
 		}
 
 		@Override

@@ -207,16 +207,16 @@ public class SaveToneDetailActivity extends Activity {
 	Runnable progressbar = new Runnable() {
 		public void run() {
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-				int CurrentPosition = mediaPlayer.getCurrentPosition();
-				int mMax = mediaPlayer.getDuration();
-				mProgressBar.setMax(mMax);
-				mProgressBar.setProgress(CurrentPosition);
+				int currentPosition = mediaPlayer.getCurrentPosition();
+				int max = mediaPlayer.getDuration();
+				mProgressBar.setMax(max);
+				mProgressBar.setProgress(currentPosition);
 				// The buffering label stays until the player is playing and reports a position.
-				if (CurrentPosition >= 0)
+				if (currentPosition >= 0)
 					mBufferTextView.setVisibility(mBufferTextView.INVISIBLE);
 				// With a 30000 ms duration, polling stops once the position reaches 29999, and
 				// message 0 resets the bar.
-				if (CurrentPosition < mMax - 1) {
+				if (currentPosition < max - 1) {
 					progressHandler.postDelayed(progressbar, 100);
 				} else {
 					Log.i("send 0", "send :0");
@@ -491,8 +491,8 @@ public class SaveToneDetailActivity extends Activity {
 					Log.i("downLoadFileSize", String.valueOf(downLoadFileSize)
 							+ "fileSize" + fileSize);
 					// Percent done, for example 512000 of 1024000 bytes gives 50.
-					int result = (downLoadFileSize * 100) / fileSize;
-					DownloadText.setText(String.valueOf(result) + "%");
+					int percent = (downLoadFileSize * 100) / fileSize;
+					DownloadText.setText(String.valueOf(percent) + "%");
 					break;
 				case FAILED:
 					DownloadText.setVisibility(TextView.INVISIBLE);

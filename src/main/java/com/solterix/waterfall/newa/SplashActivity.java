@@ -45,7 +45,7 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 //1.获取分类图标列表
-                HttpPost httpPost = new HttpPost(Constants.getIconPath);
+                HttpPost iconPost = new HttpPost(Constants.getIconPath);
                 // One client is reused for all three requests, which run one after another.
                 HttpClient httpClient = new DefaultHttpClient();
 
@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
                 // A network failure leaves httpRes null, and that null is what selects the cached
                 // branch below.
                 try {
-                    httpRes = httpClient.execute(httpPost);
+                    httpRes = httpClient.execute(iconPost);
                 } catch (ClientProtocolException e) {
                 } catch (IOException e) {
                 }
@@ -141,15 +141,15 @@ public class SplashActivity extends Activity {
                 }
 
                 //1.1从服务器获取admob广告公司ID
-                HttpPost httpPost1st = new HttpPost(Constants.getAdmob);
+                HttpPost adPost = new HttpPost(Constants.getAdmob);
                 // Reset so a response or body left over from the icon request cannot pass for this
                 // request's result. Aborting the icon request frees the client's one connection,
                 // which a non-200 answer, whose body is never read, still holds.
-                httpPost.abort();
+                iconPost.abort();
                 httpRes = null;
                 strResult = null;
                 try {
-                    httpRes = httpClient.execute(httpPost1st);
+                    httpRes = httpClient.execute(adPost);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -183,15 +183,15 @@ public class SplashActivity extends Activity {
                 }
 
                 //2.1 获取铃声分类列表
-                HttpPost httpPost2 = new HttpPost(Constants.getToneInfoPath);
+                HttpPost tonePost = new HttpPost(Constants.getToneInfoPath);
                 // Reset so the ad request's response, or the icons' parsed body, is not mistaken for
                 // this one; the ad request is aborted as the icon request was.
-                httpPost1st.abort();
+                adPost.abort();
                 httpRes = null;
                 strResult = null;
                 jsonArray = null;
                 try {
-                    httpRes = httpClient.execute(httpPost2);
+                    httpRes = httpClient.execute(tonePost);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -59,7 +59,7 @@ public class ImageDetailPaperActivity extends Activity {
 	private String mImageUrl;
 	private Toast toast;
 	private Bitmap mBitmap;
-	WallpaperManager instance;
+	WallpaperManager wallpaperManager;
 	/**
 	 * Runs on the thread that created the activity, so worker threads post result codes here to
 	 * show toasts: 0 and 1 are wallpaper failure and success, 2 and 4 are save success and
@@ -198,10 +198,10 @@ public class ImageDetailPaperActivity extends Activity {
 		pagerNext.setOnClickListener(click);
 		pagerShare.setOnClickListener(click);
 		 // Asks for the launcher's preferred wallpaper size and records it in Constants.
-		 instance = WallpaperManager.getInstance(this);
-		 int wallw=instance.getDesiredMinimumWidth();
-		 int wallh=instance.getDesiredMinimumHeight();
-		 instance.suggestDesiredDimensions(wallw, wallh);
+		 wallpaperManager = WallpaperManager.getInstance(this);
+		 int wallw=wallpaperManager.getDesiredMinimumWidth();
+		 int wallh=wallpaperManager.getDesiredMinimumHeight();
+		 wallpaperManager.suggestDesiredDimensions(wallw, wallh);
 		 Constants.wallpaperHeight=wallh;
 		 Constants.wallpaperWidth=wallw;
 	}
@@ -344,7 +344,7 @@ public class ImageDetailPaperActivity extends Activity {
 						@Override
 						public void run() {
 							try {
-								instance.setBitmap(ResizeImageUtil.zoomBitmap(mBitmap));
+								wallpaperManager.setBitmap(ResizeImageUtil.zoomBitmap(mBitmap));
 								 
 								mLoadingHandler.sendEmptyMessage(1);
 							} catch (IOException e) {

@@ -73,7 +73,7 @@ public class LocalDetailPaperActivity extends Activity  {
 
 	private ImageButton pagerSet, pagerSave, pagerShare, pagerPrev, pagerNext;
 
-	WallpaperManager instance;
+	WallpaperManager wallpaperManager;
 
 	private Toast toast;
 
@@ -316,10 +316,10 @@ public class LocalDetailPaperActivity extends Activity  {
 
 				// The launcher's minimum wallpaper size is suggested back to it and kept in
 				// Constants.
-				instance = WallpaperManager.getInstance(LocalDetailPaperActivity.this);
-				int preferredWidth = instance.getDesiredMinimumWidth();
-				int preferredHeight = instance.getDesiredMinimumHeight();
-				instance.suggestDesiredDimensions(preferredWidth, preferredHeight);
+				wallpaperManager = WallpaperManager.getInstance(LocalDetailPaperActivity.this);
+				int preferredWidth = wallpaperManager.getDesiredMinimumWidth();
+				int preferredHeight = wallpaperManager.getDesiredMinimumHeight();
+				wallpaperManager.suggestDesiredDimensions(preferredWidth, preferredHeight);
 
 				Constants.wallpaperHeight = preferredHeight;
 				Constants.wallpaperWidth = preferredWidth;
@@ -363,7 +363,7 @@ public class LocalDetailPaperActivity extends Activity  {
 					public void run() {
 						// 图片缩放处理
 						try {
-							instance.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
+							wallpaperManager.setBitmap(ResizeImageUtil.zoomBitmap(wallpaper));
 							mLoadingHandler.sendEmptyMessage(1);
 						} catch (IOException e) {
 							mLoadingHandler.sendEmptyMessage(0);

@@ -165,15 +165,15 @@ public class ToneDetailActivity extends Activity {
 	Runnable progressbar = new Runnable() {
 		public void run() {
 			if (null != mediaPlayer && mediaPlayer.isPlaying()) {
-				int CurrentPosition = mediaPlayer.getCurrentPosition();
-				int mMax = mediaPlayer.getDuration();
-				mProgressBar.setMax(mMax);// 设置滚动条的总长度
-				mProgressBar.setProgress(CurrentPosition);// 设置滚动条的进度
-				if (CurrentPosition >= 0) {
+				int currentPosition = mediaPlayer.getCurrentPosition();
+				int max = mediaPlayer.getDuration();
+				mProgressBar.setMax(max);// 设置滚动条的总长度
+				mProgressBar.setProgress(currentPosition);// 设置滚动条的进度
+				if (currentPosition >= 0) {
 					mBufferTextView.setVisibility(View.INVISIBLE);
 				}
 				// 未播放完时100ms后再次更新进度
-				if (CurrentPosition < mMax - 1) {
+				if (currentPosition < max - 1) {
 					progressHandler.postDelayed(progressbar, 100);
 
 				} else {
@@ -744,11 +744,11 @@ public class ToneDetailActivity extends Activity {
 	};
 
 	// 向UI主线程发送消息
-	private void sendMsg(int flag, int pWhich) {
+	private void sendMsg(int flag, int which) {
 		Message msg = new Message();
 		msg.what = flag;
 		// arg1 carries the tone type through to the SETTING case.
-		msg.arg1 = pWhich;
+		msg.arg1 = which;
 		setToneHandler.sendMessage(msg);
 	}
 
