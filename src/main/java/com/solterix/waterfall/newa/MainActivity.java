@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
 
 				Intent intent = new Intent(MainActivity.this,
 						DemoActivity.class);
-				MainActivity.this.startActivity(intent);
+				startActivity(intent);
 			}
 
 		});

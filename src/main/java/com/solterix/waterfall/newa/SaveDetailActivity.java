@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -67,11 +66,11 @@ public class SaveDetailActivity extends Activity {
 			case 0:// 设置失败
 				// toast is assigned only in the pagerset branch, and only that branch's thread
 				// sends 0 or 1, so it is set by the time these cases run.
-				SaveDetailActivity.this.toast.cancel();
+				toast.cancel();
 				Toast.makeText(SaveDetailActivity.this, R.string.setwallresult_f, 100).show();
 				break;
 			case 1:// 设置成功
-				SaveDetailActivity.this.toast.cancel();
+				toast.cancel();
 				Toast.makeText(SaveDetailActivity.this, R.string.setwallresult_s, 100).show();
 				break;
 			case 2:// 收藏成功
@@ -81,17 +80,17 @@ public class SaveDetailActivity extends Activity {
 				Toast.makeText(SaveDetailActivity.this, R.string.savefail, 100).show();
 				break;
 			case 5:// 绑定适配器和按钮，并设置壁纸尺寸
-				SaveDetailActivity.this.pager.setAdapter(SaveDetailActivity.this.mImagePageAdapter);
-				SaveDetailActivity.this.pager.setCurrentItem(SaveDetailActivity.this.localposition);
+				pager.setAdapter(mImagePageAdapter);
+				pager.setCurrentItem(localposition);
 				// ViewPager raises any limit below 1 to 1, so the pages beside the current one are
 				// still created and their bitmaps decoded.
-				SaveDetailActivity.this.pager.setOffscreenPageLimit(0);
+				pager.setOffscreenPageLimit(0);
 				clickListen clicklisten = new clickListen();
-				SaveDetailActivity.this.pagerSet.setOnClickListener(clicklisten);
-				SaveDetailActivity.this.pagerDelete.setOnClickListener(clicklisten);
-				SaveDetailActivity.this.pagerPrev.setOnClickListener(clicklisten);
-				SaveDetailActivity.this.pagerNext.setOnClickListener(clicklisten);
-				SaveDetailActivity.this.mShareBtn.setOnClickListener(clicklisten);
+				pagerSet.setOnClickListener(clicklisten);
+				pagerDelete.setOnClickListener(clicklisten);
+				pagerPrev.setOnClickListener(clicklisten);
+				pagerNext.setOnClickListener(clicklisten);
+				mShareBtn.setOnClickListener(clicklisten);
 				wallpaperManager = WallpaperManager.getInstance(SaveDetailActivity.this);
 				int desiredMinWidth = wallpaperManager.getDesiredMinimumWidth();
 				int desiredMinHeight = wallpaperManager.getDesiredMinimumHeight();
@@ -283,24 +282,23 @@ public class SaveDetailActivity extends Activity {
 
 	// 从本地加载图片适配器
 	private class ImagePagerAdapter extends PagerAdapter {
-		private LayoutInflater inflater = SaveDetailActivity.this.getLayoutInflater();
-		private ArrayList<String> images = SaveDetailActivity.this.localImage;
+		private LayoutInflater inflater = getLayoutInflater();
+		private ArrayList<String> images = localImage;
 
 		ImagePagerAdapter() {
 			// This is the only place mBitmap is allocated, one slot per path. onBackPressed and
 			// the click handlers index it by pager position, so they rely on this adapter
 			// existing.
-			SaveDetailActivity.this.mBitmap = new Bitmap[images.size()];
+			mBitmap = new Bitmap[images.size()];
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			View imageLayout = (View) object;
-			((ViewPager) container).removeView(imageLayout);
+			container.removeView((View) object);
 			// 释放图片空间
-			if (SaveDetailActivity.this.mBitmap[position] != null
-					&& !SaveDetailActivity.this.mBitmap[position].isRecycled()) {
-				SaveDetailActivity.this.mBitmap[position].recycle();
+			if (mBitmap[position] != null
+					&& !mBitmap[position].isRecycled()) {
+				mBitmap[position].recycle();
 			}
 		}
 
@@ -319,15 +317,14 @@ public class SaveDetailActivity extends Activity {
 		public View instantiateItem(ViewGroup view, int position) {
 			PhotoView photoView = new PhotoView(view.getContext());
 			photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			ViewGroup.LayoutParams localLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
-			photoView.setLayoutParams(localLayoutParams);
+			photoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 			Log.i("imagePath", images.get(position));
 			// decodeFile returns null for a file it cannot decode. The slot then stays null and
 			// the set-wallpaper button does nothing for this page.
-			SaveDetailActivity.this.mBitmap[position] = BitmapFactory
+			mBitmap[position] = BitmapFactory
 					.decodeFile(images.get(position));
-			photoView.setImageBitmap(SaveDetailActivity.this.mBitmap[position]);
+			photoView.setImageBitmap(mBitmap[position]);
 			view.addView(photoView, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			return photoView;

@@ -138,7 +138,6 @@ public class SaveToneDetailActivity extends Activity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setTitle(getString(R.string.downloadtone));
 		}// end of has_honeycomb
-		startPlayThread = null;
 		// Preparing the player can block, so it runs on a worker thread and hands back to handler
 		// with message 1 to start.
 		startPlayThread = new Thread(startPlay);
@@ -213,7 +212,7 @@ public class SaveToneDetailActivity extends Activity {
 				mProgressBar.setProgress(currentPosition);
 				// The buffering label stays until the player is playing and reports a position.
 				if (currentPosition >= 0)
-					mBufferTextView.setVisibility(mBufferTextView.INVISIBLE);
+					mBufferTextView.setVisibility(View.INVISIBLE);
 				// With a 30000 ms duration, polling stops once the position reaches 29999, and
 				// message 0 resets the bar.
 				if (currentPosition < max - 1) {
@@ -232,7 +231,7 @@ public class SaveToneDetailActivity extends Activity {
 	 * unchecks the play box when it finishes and starts the bar polling.
 	 */
 	Handler handler = new Handler() {
-		public void dispatchMessage(android.os.Message msg) {
+		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case 0:
@@ -431,7 +430,7 @@ public class SaveToneDetailActivity extends Activity {
 		byte[] buf = new byte[1024];
 		downLoadFileSize = 0;
 		// Sent before the loop so the bar appears at 0% right away.
-		sendMsg(SaveToneDetailActivity.this.DOWNLOADING, which);
+		sendMsg(DOWNLOADING, which);
 		// 将文件写到本地
 		try {
 			while (true) {
@@ -442,7 +441,7 @@ public class SaveToneDetailActivity extends Activity {
 				fos.write(buf, 0, numread);
 				downLoadFileSize += numread;
 				// One progress message per chunk of up to 1024 bytes.
-				sendMsg(SaveToneDetailActivity.this.DOWNLOADING, which);
+				sendMsg(DOWNLOADING, which);
 			}// end of while
 		} finally {
 			try {
@@ -455,7 +454,7 @@ public class SaveToneDetailActivity extends Activity {
 		if (downLoadFileSize < fileSize || !part.renameTo(new File(path + File.separator + filename))) {
 			throw new IOException("incomplete download: " + part);
 		}
-		sendMsg(SaveToneDetailActivity.this.SETTING, which);
+		sendMsg(SETTING, which);
 
 	}// end of down file
 
@@ -522,7 +521,7 @@ public class SaveToneDetailActivity extends Activity {
 			builder.setItems(R.array.settonearray,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							SaveToneDetailActivity.this.setMyRingtone(which);
+							setMyRingtone(which);
 						}
 					});
 			dialog = builder.create();

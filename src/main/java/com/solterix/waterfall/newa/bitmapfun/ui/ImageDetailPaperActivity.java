@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -105,8 +104,7 @@ public class ImageDetailPaperActivity extends Activity {
 		LinearLayout mLayout = (LinearLayout) findViewById(R.id.adlayout);
 		if (mLayout != null) {
 			mLayout.addView(adView);
-			AdRequest adRequest = new AdRequest();
-			adView.loadAd(adRequest);
+			adView.loadAd(new AdRequest());
 		}
 
 	}
@@ -250,8 +248,7 @@ public class ImageDetailPaperActivity extends Activity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// The page object is the PhotoView itself, as instantiateItem returns it.
-			View imageLayout = (View) object;
-			((ViewPager) container).removeView(imageLayout);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -459,7 +456,6 @@ public class ImageDetailPaperActivity extends Activity {
 					mBitmap=mImageFetcher.mImageCache.getBitmapFromDiskCache(Constants.mNowOneCatePath[AtPosition]);
 					}
 				if (mBitmap != null) {
-                    if(mBitmap!=null){
                     	File saveFolder = new File(SAVE_PATH);
 						if (!saveFolder.exists()) {
 							saveFolder.mkdir();
@@ -494,7 +490,6 @@ public class ImageDetailPaperActivity extends Activity {
 							e.printStackTrace();
 						}
 
-                    }
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("image/*");
 					intent.putExtra(Intent.EXTRA_STREAM, bmpSavedUri);

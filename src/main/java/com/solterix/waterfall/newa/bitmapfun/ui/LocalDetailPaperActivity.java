@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -83,8 +82,7 @@ public class LocalDetailPaperActivity extends Activity  {
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.adlayout);
 		if(null != layout) {
 			layout.addView(adView);
-			AdRequest request = new AdRequest();
-			adView.loadAd(request);
+			adView.loadAd(new AdRequest());
 		}
 	}
 
@@ -209,8 +207,7 @@ public class LocalDetailPaperActivity extends Activity  {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			View view = (View) object;
-			((ViewPager) container).removeView(view);
+			container.removeView((View) object);
 			// Frees the bitmap of a page as it leaves the pager's loaded range; a page whose asset
 			// failed to decode has none.
 			if(mBitmap[position] != null && !mBitmap[position].isRecycled()) {
@@ -282,7 +279,7 @@ public class LocalDetailPaperActivity extends Activity  {
 
 		// Message codes: 0 wallpaper failed, 1 wallpaper set, 2 saved, 4 save failed, 5 adapter
 		// ready, -1 file already saved.
-		public void dispatchMessage(android.os.Message msg) {
+		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				// The set-wallpaper click creates this toast before starting the thread that posts
@@ -458,9 +455,6 @@ public class LocalDetailPaperActivity extends Activity  {
 				// If writing the cache file fails, rawFileUri stays null and the chooser still
 				// opens with the subject and text extras.
 				Uri rawFileUri = null;
-				if(mBitmap[pager.getCurrentItem()] == null ) {
-					return;
-				}
 				if(mBitmap[pager.getCurrentItem()] == null ) {
 					return;
 				}

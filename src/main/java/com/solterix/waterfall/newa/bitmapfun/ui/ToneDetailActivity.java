@@ -300,7 +300,6 @@ public class ToneDetailActivity extends Activity {
 			actionBar.setTitle(cateName);
 			actionHeight = actionBar.getHeight();
 		}
-		startPlayThread = null;
 		startPlayThread = new Thread(startPlay);
 		startPlayThread.start();
 		mPlaybtn.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -441,11 +440,10 @@ public class ToneDetailActivity extends Activity {
 							mediaPlayer.release();
 							mediaPlayer = null;
 						}
-						boolean isAlive = startPlayThread.isAlive();
 						// Interrupts the previous preparing thread before a new one is started for
 						// the new tonePath. That does not stop prepare(); message 1 releases
 						// what the old thread still hands over.
-						if (!startPlayThread.isInterrupted() & (isAlive)) {
+						if (!startPlayThread.isInterrupted() && startPlayThread.isAlive()) {
 							startPlayThread.interrupt();
 						}
 					}
@@ -482,8 +480,7 @@ public class ToneDetailActivity extends Activity {
 							mediaPlayer.release();
 							mediaPlayer = null;
 						}
-						boolean isAlive = startPlayThread.isAlive();
-						if (!startPlayThread.isInterrupted() & (isAlive)) {
+						if (!startPlayThread.isInterrupted() && startPlayThread.isAlive()) {
 							startPlayThread.interrupt();
 						}
 					}
@@ -633,8 +630,8 @@ public class ToneDetailActivity extends Activity {
 		URLConnection conn = myURL.openConnection();
 		conn.connect();
 		InputStream is = conn.getInputStream();
-		this.fileSize = conn.getContentLength();// 根据响应获取文件大小
-		if (this.fileSize <= 0) {
+		fileSize = conn.getContentLength();// 根据响应获取文件大小
+		if (fileSize <= 0) {
 			is.close();
 			throw new IOException("无法获知文件大小 ");
 		}
@@ -644,7 +641,7 @@ public class ToneDetailActivity extends Activity {
 		FileOutputStream fos = new FileOutputStream(part);
 		// 把数据存入路径+文件名
 		byte buf[] = new byte[1024];
-		this.downLoadFileSize = 0;
+		downLoadFileSize = 0;
 		// The first DOWNLOADING is sent with 0 bytes so the bar appears before any data arrives.
 		sendMsg(DOWNLOADING, which);
 		try {
@@ -655,7 +652,7 @@ public class ToneDetailActivity extends Activity {
 					break;
 				}
 				fos.write(buf, 0, numread);
-				this.downLoadFileSize += numread;
+				downLoadFileSize += numread;
 				sendMsg(DOWNLOADING, which);
 				// 更新进度条
 			} while (true);
@@ -671,7 +668,7 @@ public class ToneDetailActivity extends Activity {
 				Log.e("tag", "error: " + ex.getMessage(), ex);
 			}
 		}
-		if (this.downLoadFileSize < this.fileSize || !part.renameTo(target)) {
+		if (downLoadFileSize < fileSize || !part.renameTo(target)) {
 			throw new IOException("incomplete download: " + part);
 		}
 		// SETTING makes the main thread call setMyRingtone again with the same which, and by then
@@ -711,14 +708,14 @@ public class ToneDetailActivity extends Activity {
 				switch (msg.what) {
 				case DOWNLOADING:// 表示下载中
 					mDownloadBar.setVisibility(View.VISIBLE);
-					mDownloadBar.setMax(ToneDetailActivity.this.fileSize);
-					mDownloadBar.setProgress(ToneDetailActivity.this.downLoadFileSize);
+					mDownloadBar.setMax(fileSize);
+					mDownloadBar.setProgress(downLoadFileSize);
 					Log.i("downLoadFileSize", downLoadFileSize+"fileSize"+fileSize);
 					// Integer percent, truncated: 51200 of 204800 bytes gives 25. The product is
 					// computed in int, so it stays in range only while downLoadFileSize is below
 					// about 21,474,836 bytes.
-					int percent = (ToneDetailActivity.this.downLoadFileSize * 100)
-							/ ToneDetailActivity.this.fileSize;
+					int percent = (downLoadFileSize * 100)
+							/ fileSize;
 					DownloadText.setText(String.valueOf(percent) + "%");
 					break;
 
